@@ -39,7 +39,7 @@ public class CustomLinearLayout extends LinearLayout {
         public CustomLinearLayout(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
             super(context, attrs, defStyleAttr, defStyleRes);
             mContext = context;
-            mllType = attrs.getAttributeIntValue(appattr, "llType",0);
+            mllType = attrs.getAttributeIntValue(appattr, "lltype",0);
         }
 
         @Override

@@ -1014,10 +1014,10 @@ public class Fragment_Main_DailyForecast extends Fragment {
 				rainamount = snowamount = getString(R.string.txt_Table_Data_None);
 			}
 
-			// 色シャドウ処理
+			// 色シャドウ処理 (the colour comes from the amount converted to the chosen unit, as in the first drawing)
 			ShadowParameterClass shadowParameter = new ShadowParameterClass();
-			int rainvaluecolor = VoiceWeatherLib.getRain3hDisplayColor(context, rainamountvalue, shadowParameter, false);
-			int snowvaluecolor = VoiceWeatherLib.getRain3hDisplayColor(context, snowamountvalue, shadowParameter, false);
+			int rainvaluecolor = VoiceWeatherLib.getRain3hDisplayColor(context, VoiceWeatherLib.ConvRainSnowValue(context, rainamountvalue, precipitationamountunit), shadowParameter, false);
+			int snowvaluecolor = VoiceWeatherLib.getSnow3hDisplayColor(context, VoiceWeatherLib.ConvRainSnowValue(context, snowamountvalue, precipitationamountunit), shadowParameter);
 
 			// 降水量
 			TextView rainview = row.findViewById(R.id.txt_dailyforecast_rain);

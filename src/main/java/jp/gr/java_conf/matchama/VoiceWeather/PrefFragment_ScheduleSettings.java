@@ -139,8 +139,8 @@ public class PrefFragment_ScheduleSettings extends PreferenceFragmentCompat {
         // The list is updated only when present; the summary above is already set either way.
         if(uiListPreference!=null)uiListPreference.setValues(myPrefValues);
 
-        //他設定メニュー画面へクリアを通知
-        SendSettingClearEvent(mScheduleNo);
+        // The clear event that brought us here was already sent by the settings activity;
+        // sending it again would come back to this receiver without end.
 
         //設定タイプに応じて表示を切替
         ChangePreferenceDisplay(mContext, mScheduleType);

@@ -319,7 +319,7 @@ public class PrefFragment_Settings_DailyForecast extends PreferenceFragmentCompa
         // that changed, so receivers can react to that one setting.
         Intent intent = new Intent();
         intent.setPackage(context.getPackageName());
-        intent.setAction("com.example.VoiceWeather.EVENT_SETTING_CHANGED");
+        intent.setAction("jp.gr.java_conf.matchama.VoiceWeather.EVENT_SETTING_CHANGED");
         intent.putExtra("PARAM_SETTING_NAME", settingname);
         context.sendBroadcast(intent);
     }
@@ -332,7 +332,7 @@ public class PrefFragment_Settings_DailyForecast extends PreferenceFragmentCompa
         // Relies on mContext, which is set in onCreate before onCreateView runs.
         Intent intent = new Intent();
         intent.setPackage(mContext.getPackageName());
-        intent.setAction("com.example.VoiceWeather.EVENT_FINISH_WAITSPINNER");
+        intent.setAction("jp.gr.java_conf.matchama.VoiceWeather.EVENT_FINISH_WAITSPINNER");
         mContext.sendBroadcast(intent);
     }
 

@@ -362,7 +362,7 @@ public class PrefFragment_Settings_InformationUpdate extends PreferenceFragmentC
         // changed.
         Intent intent = new Intent();
         intent.setPackage(context.getPackageName());
-        intent.setAction("com.example.VoiceWeather.EVENT_SETTING_CHANGED");
+        intent.setAction("jp.gr.java_conf.matchama.VoiceWeather.EVENT_SETTING_CHANGED");
         intent.putExtra("PARAM_SETTING_NAME", settingname);
         context.sendBroadcast(intent);
     }
@@ -392,7 +392,7 @@ public class PrefFragment_Settings_InformationUpdate extends PreferenceFragmentC
         // mContext, which is set in onCreate before onCreateView runs.
         Intent intent = new Intent();
         intent.setPackage(mContext.getPackageName());
-        intent.setAction("com.example.VoiceWeather.EVENT_FINISH_WAITSPINNER");
+        intent.setAction("jp.gr.java_conf.matchama.VoiceWeather.EVENT_FINISH_WAITSPINNER");
         mContext.sendBroadcast(intent);
     }
 

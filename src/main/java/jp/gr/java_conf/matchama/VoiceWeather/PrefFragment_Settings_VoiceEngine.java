@@ -111,7 +111,7 @@ public class PrefFragment_Settings_VoiceEngine extends PreferenceFragmentCompat 
         IntentFilter intentFilter = new IntentFilter();                                        // レシーバー作成
         // The reload button only sends a request. Completion comes back as this action, and the
         // receiver handles nothing else.
-        intentFilter.addAction("jp.gr.java_conf.exampleuser.VoiceWeather.EVENT_OSTTSENGINE_RELOADRETURN"); //「エンジンリロードからの復帰」インテント
+        intentFilter.addAction("jp.gr.java_conf.matchama.VoiceWeather.EVENT_OSTTSENGINE_RELOADRETURN"); //「エンジンリロードからの復帰」インテント
         // The receiver is registered on mContext, and onDestroy unregisters it on the same
         // mContext. Both calls must use the same context and the same receiver instance.
         VoiceWeatherLib.MyRegisterReceiver(mContext, SettingsEventReceiver, intentFilter);    //　登録
@@ -298,7 +298,7 @@ public class PrefFragment_Settings_VoiceEngine extends PreferenceFragmentCompat 
                     intent.setPackage(mContext.getPackageName());
                     // The reload is requested by broadcast. When it finishes, the result arrives
                     // as the reload-return action handled by SettingsEventReceiver.
-                    intent.setAction("jp.gr.java_conf.exampleuser.VoiceWeather.EVENT_OSTTSENGINE_RELOADENGINE");
+                    intent.setAction("jp.gr.java_conf.matchama.VoiceWeather.EVENT_OSTTSENGINE_RELOADENGINE");
                     mContext.sendBroadcast(intent);
 
                     // Returning true marks the click as handled.
@@ -975,7 +975,7 @@ public class PrefFragment_Settings_VoiceEngine extends PreferenceFragmentCompat 
                 intent.setPackage(mContext.getPackageName());
                 // The voice test is requested by broadcast within this app. This screen does not
                 // speak itself.
-                intent.setAction("jp.gr.java_conf.exampleuser.VoiceWeather.EVENT_OSTTSENGINE_VOICETEST");
+                intent.setAction("jp.gr.java_conf.matchama.VoiceWeather.EVENT_OSTTSENGINE_VOICETEST");
                 mContext.sendBroadcast(intent);
                 return true;
             }
@@ -1010,7 +1010,7 @@ public class PrefFragment_Settings_VoiceEngine extends PreferenceFragmentCompat 
         // 変更した項目名を通知
         Intent intent = new Intent();
         intent.setPackage(context.getPackageName());
-        intent.setAction("jp.gr.java_conf.exampleuser.VoiceWeather.EVENT_SETTING_CHANGED");
+        intent.setAction("jp.gr.java_conf.matchama.VoiceWeather.EVENT_SETTING_CHANGED");
         // The extra names the changed preference key, for example "Pref_VoiceRate", not its value.
         // That is why every caller commits before sending.
         intent.putExtra("PARAM_SETTING_NAME", reservedString);
@@ -1025,7 +1025,7 @@ public class PrefFragment_Settings_VoiceEngine extends PreferenceFragmentCompat 
         intent.setPackage(mContext.getPackageName());
         // This is sent from onCreateView after the items are rebuilt, so the wait spinner stops
         // only once the screen content exists.
-        intent.setAction("jp.gr.java_conf.exampleuser.VoiceWeather.EVENT_FINISH_WAITSPINNER");
+        intent.setAction("jp.gr.java_conf.matchama.VoiceWeather.EVENT_FINISH_WAITSPINNER");
         mContext.sendBroadcast(intent);
     }
 
@@ -1038,7 +1038,7 @@ public class PrefFragment_Settings_VoiceEngine extends PreferenceFragmentCompat 
         @Override
         public void onReceive(Context context, Intent intent) {
             // イベントの種類チェック
-            if ("jp.gr.java_conf.exampleuser.VoiceWeather.EVENT_OSTTSENGINE_RELOADRETURN".equals(intent.getAction())) {   // TTSエンジンリロードが終了
+            if ("jp.gr.java_conf.matchama.VoiceWeather.EVENT_OSTTSENGINE_RELOADRETURN".equals(intent.getAction())) {   // TTSエンジンリロードが終了
                 // This updates only the engine list's summary and enabled state. The dynamic items
                 // and seek bars keep the state set when the screen was built.
                 TTSReloadCompleteProcess(context);                                                       // リロード処理の実行
