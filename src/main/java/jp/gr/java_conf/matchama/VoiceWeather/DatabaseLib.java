@@ -80,8 +80,9 @@ public class DatabaseLib {
                     CityStruct city = new CityStruct();
                     city.strCityName = cursor.getString(0);
                     city.strCityId = cursor.getString(1);
-                    city.strLat = cursor.getString(2);
-                    city.strLon = cursor.getString(3);
+                    // REAL の getString は有効桁 6 桁に丸められるので double で読む
+                    city.strLat = String.valueOf(cursor.getDouble(2));
+                    city.strLon = String.valueOf(cursor.getDouble(3));
                     arCity.add(city);
                 }
             } finally {
