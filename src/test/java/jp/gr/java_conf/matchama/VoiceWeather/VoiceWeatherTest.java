@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,8 +67,15 @@ public class VoiceWeatherTest {
         idle();
     }
 
+    /**
+     * The tour the README names: a new user goes through the splash to the main screen, whose three tabs show
+     * the weather of WeatherServerStub (started here on loopback) and are printed.
+     */
     @Test
-    public void newUserGoesThroughSplashToMainScreenWithThreeTabs() {
+    public void newUserGoesThroughSplashToMainScreenWithThreeTabs() throws Exception {
+        WeatherServerStub stub = new WeatherServerStub().start();
+        app.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE).edit()
+                .putString("Pref_Weather_Api_BaseUrl", "http://127.0.0.1:" + stub.getPort() + "/data/2.5/").commit();
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         Activity_Splash splash = splashAnswering(DialogInterface.BUTTON_POSITIVE);
         AlertDialog explain = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -82,7 +92,8 @@ public class VoiceWeatherTest {
 
         VoiceWeather main = Robolectric.buildActivity(VoiceWeather.class, next).setup().get();
         idle();
-        assertEquals(1, shadowOf(app).getNextStartedService().getIntExtra("PARAM_SERVICE_TRIGGER", 0));
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(1, service.getIntExtra("PARAM_SERVICE_TRIGGER", 0));
         assertTrue(app.getDatabasePath("city.db").exists());
         ViewPager2 pager = main.findViewById(R.id.vp_main);
         assertEquals(3, pager.getAdapter().getItemCount());
@@ -93,6 +104,23 @@ public class VoiceWeatherTest {
         assertTrue(pages.contains("Fragment_Main_CurrentWeather"));
         assertTrue(pages.contains("Fragment_Main_WeatherForecast"));
         assertTrue(pages.contains("Fragment_Main_DailyForecast"));
+
+        // the service the main screen started answers the tabs with the stand-in's weather
+        ServiceController<VoiceWeatherService> controller =
+                Robolectric.buildService(VoiceWeatherService.class, service).create().startCommand(0, 1);
+        int[] tables = {R.id.tableLayout_currentweather, R.id.tableLayout_weatherlist, R.id.tableLayout_dailylist};
+        for (int i = 0; (i < 400) && (rows(main, tables[2]).size() < 2); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        for (int i = 0; i < tables.length; i++) {
+            List<String> rows = rows(main, tables[i]);
+            System.out.println("== tab " + (i + 1) + ": " + pages.get(i));
+            for (String row : rows) System.out.println(row);
+            assertTrue(rows.toString(), rows.size() > 1 && String.join(" ", rows.subList(1, rows.size())).matches(".*\\d.*"));
+        }
+        controller.destroy();
+        stub.stop();
 
         // 'last updated': the request shows the saved time of the page on screen, not another page's
         long t = 1700000000000L;
@@ -131,6 +159,26 @@ public class VoiceWeatherTest {
         assertTrue(splash.isFinishing());
         assertNull(shadowOf(splash).getLastRequestedPermission());
         assertFalse(startedMain(splash));
+    }
+
+    /** The texts of each row of a tab's table, a line a row. */
+    private static List<String> rows(VoiceWeather main, int tableId) {
+        List<String> rows = new ArrayList<String>();
+        ViewGroup table = main.findViewById(tableId);
+        for (int r = 0; (table != null) && (r < table.getChildCount()); r++) {
+            StringBuilder line = new StringBuilder();
+            collectTexts(table.getChildAt(r), line);
+            if (line.length() > 0) rows.add(line.toString().trim());
+        }
+        return rows;
+    }
+
+    private static void collectTexts(View view, StringBuilder line) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            line.append(((TextView) view).getText()).append(' ');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), line);
+        }
     }
 
     private static boolean startedMain(Activity_Splash splash) {
