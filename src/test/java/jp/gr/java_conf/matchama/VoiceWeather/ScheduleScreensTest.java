@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -166,13 +168,35 @@ public class ScheduleScreensTest {
 
         // Clear, Yes: defaults shown, one CLEARED broadcast only (the screen must not answer its own event)
         a.findViewById(R.id.btn_clear).performClick();
-        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-        for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 50; i++) shadowOf(Looper.getMainLooper()).runOneTask();   // bounded: a loop would never idle
         assertEquals(1, sent("EVENT_SCHEDULESETTING_CLEARED").size());
         assertFalse(sp.contains("Pref_Schedule_type_2") || sp.contains("Pref_Schedule_hour_2") || sp.contains("Pref_Schedule_mon_2"));
         assertEquals(app.getString(R.string.txt_Schedule_NoSchedule), f.findPreference("Pref_TimerType").getSummary().toString());
         assertEquals("00:00", f.findPreference("Pref_Time").getSummary().toString());
         assertEquals(0, cat.getPreferenceCount());
+    }
+
+    @Test
+    public void scheduleTimeOnAndroid7UsesTheFixedSpinnerPicker() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N);
+        try {
+            androidx.appcompat.app.AppCompatActivity a = Robolectric.buildActivity(Activity_TimerScheduleSettings.class,
+                    new Intent(app, Activity_TimerScheduleSettings.class).putExtra("PARAM_SCHEDULE_NO", 4)).setup().get();
+            PreferenceFragmentCompat f = (PreferenceFragmentCompat) a.getSupportFragmentManager().findFragmentById(R.id.fragment_schedulesettings);
+            f.findPreference("Pref_Time").performClick();
+            TimePickerDialog tp = (TimePickerDialog) ShadowDialog.getLatestDialog();
+            assertTrue(tp instanceof TimePickerDialogFixedNougatSpinner);
+            tp.updateTime(21, 45);
+            press(tp, DialogInterface.BUTTON_POSITIVE);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(21, sp.getInt("Pref_Schedule_hour_4", -1));
+        assertEquals(45, sp.getInt("Pref_Schedule_minute_4", -1));
+        assertEquals(4, sent("EVENT_SCHEDULESETTING_CHANGED").get(0).getIntExtra("PARAM_SCHEDULE_NO", -1));
     }
 
     @Test
