@@ -44,7 +44,7 @@ public class LocationScreensTest {
         return ids;
     }
 
-    /** Opens the location list of the region code, taps prefKey, then the city at the row cityName shows. */
+    /** Opens the list of the region code, taps prefKey, the row showing cityName, then button. */
     private AppCompatActivity chooseCity(int region, String prefKey, String cityName, int button) {
         AppCompatActivity a = Robolectric.buildActivity(Activity_LocationList_Sub.class,
                 new Intent(app, Activity_LocationList_Sub.class).putExtra("PARAM_LOCCODE_REGION_NO", region)).setup().get();
@@ -70,27 +70,23 @@ public class LocationScreensTest {
         return a;
     }
 
+    /** No sends nothing and stays; Yes sends the city id once and closes the screen. */
+    private void assertNoThenYes(int region, String prefKey, String cityName, int cityId) {
+        assertFalse(chooseCity(region, prefKey, cityName, DialogInterface.BUTTON_NEGATIVE).isFinishing());
+        assertTrue(sentCityIds().isEmpty());
+        assertTrue(chooseCity(region, prefKey, cityName, DialogInterface.BUTTON_POSITIVE).isFinishing());
+        assertEquals(List.of(cityId), sentCityIds());
+    }
+
     @Test
     public void japanListKantoTokyoSendsTheChosenCityId() {
-        // "No" sends nothing and stays
-        AppCompatActivity a = chooseCity(120, "pref_LocationSelection_KantoChihou_Tokyo", "Hachioji", DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(sentCityIds().isEmpty());
-        assertFalse(a.isFinishing());
-
-        a = chooseCity(120, "pref_LocationSelection_KantoChihou_Tokyo", "Hachioji", DialogInterface.BUTTON_POSITIVE);
-        int expected = Integer.parseInt(app.getResources().getStringArray(R.array.pref_List_Location_Tokyo_Values)[1]);
-        assertEquals(List.of(expected), sentCityIds());
-        assertTrue(a.isFinishing());
+        String name = app.getResources().getStringArray(R.array.pref_List_Location_Tokyo_Entries)[1];
+        String id = app.getResources().getStringArray(R.array.pref_List_Location_Tokyo_Values)[1];
+        assertNoThenYes(120, "pref_LocationSelection_KantoChihou_Tokyo", name, Integer.parseInt(id));
     }
 
     @Test
     public void worldListCountryFromCityDbSendsTheChosenCityId() {
-        AppCompatActivity a = chooseCity(900, "US", "New York City", DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(sentCityIds().isEmpty());
-        assertFalse(a.isFinishing());
-
-        a = chooseCity(900, "US", "New York City", DialogInterface.BUTTON_POSITIVE);
-        assertEquals(List.of(5128581), sentCityIds());
-        assertTrue(a.isFinishing());
+        assertNoThenYes(900, "US", "New York City", 5128581);
     }
 }
