@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
@@ -37,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -51,6 +55,7 @@ public class VoiceWeatherServiceTest {
             ACT + "EVENT_DAILYFORECAST_UPDATED"};
     private static final int LONDON = 2643743;      // city.db, the world list
     private static final int PARIS = 2988507;       // city.db, nearest to the location below
+    private static final int SAPPORO = 2128295;     // city.db and the Hokkaido list
 
     @Implements(LocationServices.class)
     public static class ShadowLocationServices {
@@ -207,6 +212,26 @@ public class VoiceWeatherServiceTest {
         startService(trigger(2));
         assertCityWeather(PARIS);
         assertEquals(PARIS, pref().getInt("Pref_Temp_Last_Loc_CityId", 0));
+    }
+
+    @Test
+    public void thePresentLocationScreenChoosesTheNearestCityWhoseWeatherIsShown() throws Exception {
+        startService(trigger(1));
+        ShadowLocationServices.sLocation = new Location("gps");
+        ShadowLocationServices.sLocation.setLatitude(43.0);
+        ShadowLocationServices.sLocation.setLongitude(141.4);
+        AppCompatActivity screen = Robolectric.buildActivity(Activity_LocationList_Sub.class,
+                new Intent(mApp, Activity_LocationList_Sub.class).putExtra("PARAM_LOCCODE_REGION_NO", 910)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragmentCompat list = (PreferenceFragmentCompat) screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        list.findPreference("pref_LocationSelection_FindNearByCity").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(sure).getMessage().toString().contains("Sapporo"));
+        sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertCityWeather(SAPPORO);
+        assertEquals(SAPPORO, pref().getInt("Pref_Location_CityId", 0));
     }
 
     @Test
