@@ -48,13 +48,18 @@ public class PermissionsLibTest {
     @Test
     public void notificationsAndExactAlarmAreGrantedBelowTheirApiLevels() {
         // only SDK 35 runs on every machine: the code's checks read Build.VERSION.SDK_INT, so it stands for API 30
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
-        ShadowAlarmManager.setCanScheduleExactAlarms(false);
-        assertTrue(PermissionsLib.IsGrantPermisson_PostNotifications(mApp));
-        assertTrue(PermissionsLib.IsGrantPermisson_ScheduleExactAlaem(mApp));
-        // the location and phone grants still count below API 33
-        assertFalse(PermissionsLib.CheckAllNecessaryPermissions(mApp));
-        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
-        assertTrue(PermissionsLib.CheckAllNecessaryPermissions(mApp));
+        try {
+            ShadowAlarmManager.setCanScheduleExactAlarms(false);
+            assertTrue(PermissionsLib.IsGrantPermisson_PostNotifications(mApp));
+            assertTrue(PermissionsLib.IsGrantPermisson_ScheduleExactAlaem(mApp));
+            // the location and phone grants still count below API 33
+            assertFalse(PermissionsLib.CheckAllNecessaryPermissions(mApp));
+            shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+            assertTrue(PermissionsLib.CheckAllNecessaryPermissions(mApp));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
