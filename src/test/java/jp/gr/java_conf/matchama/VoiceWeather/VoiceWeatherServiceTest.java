@@ -111,7 +111,7 @@ public class VoiceWeatherServiceTest {
     }
 
     /** Runs the main looper until condition holds, for up to 10 s (the service and the tabs work on their own threads). */
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
+    static boolean await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -122,7 +122,7 @@ public class VoiceWeatherServiceTest {
         return false;
     }
 
-    private static String text(View root, int id) {
+    static String text(View root, int id) {
         TextView view = root.findViewById(id);
         return (view == null) ? "" : view.getText().toString();
     }

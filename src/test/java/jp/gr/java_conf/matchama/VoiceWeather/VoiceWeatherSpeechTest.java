@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static jp.gr.java_conf.matchama.VoiceWeather.VoiceWeatherServiceTest.await;
+import static jp.gr.java_conf.matchama.VoiceWeather.VoiceWeatherServiceTest.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -19,7 +21,6 @@ import android.speech.tts.TextToSpeech;
 import android.util.SparseIntArray;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -44,7 +45,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The speech half of VoiceWeatherService, against WeatherServerStub; the built-in voice's clips are recorded by ShadowClips. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,17 +115,6 @@ public class VoiceWeatherSpeechTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(25);
-        }
-        return false;
-    }
-
     private static List<String> spoken() {
         return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
     }
@@ -134,11 +123,6 @@ public class VoiceWeatherSpeechTest {
     private static String awaitSpoken(int n) throws InterruptedException {
         assertTrue("nothing spoken", await(() -> spoken().size() >= n));
         return spoken().get(n - 1);
-    }
-
-    private static String text(View root, int id) {
-        TextView view = root.findViewById(id);
-        return (view == null) ? "" : view.getText().toString();
     }
 
     private String city() {
