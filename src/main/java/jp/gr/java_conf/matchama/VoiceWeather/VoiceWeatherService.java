@@ -417,9 +417,7 @@ public class VoiceWeatherService extends Service {
      * @param bAutoLocation true: Pref_Weather_Udate_AutoLocation なら現在地の近くの都市に切り替えてから取得
      */
     private void RefreshWeather(boolean bAutoLocation) {
-        PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-        PowerManager.WakeLock wakelock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VoiceWeather:ServiceWakeLock");
-        wakelock.acquire(60 * 1000L);
+        PowerManager.WakeLock wakelock = AcquireWakeLock(60 * 1000L);
         try {
             SharedPreferences settings = GetPref();
             if (bAutoLocation && settings.getBoolean("Pref_Weather_Udate_AutoLocation", false)) {
@@ -439,9 +437,7 @@ public class VoiceWeatherService extends Service {
                 ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFY_ID_UPDATED, builder.build());
             }
         } finally {
-            if (wakelock.isHeld()) {
-                wakelock.release();
-            }
+            ReleaseWakeLock(wakelock);
         }
     }
 
@@ -806,10 +802,11 @@ public class VoiceWeatherService extends Service {
         return ((index >= 0) && (index < records.size())) ? records.get(index) : null;
     }
 
-    private PowerManager.WakeLock AcquireWakeLock() {
+    /** 取得・読み上げの間 CPU を起こしておく(timeout ms で自動的に解放) */
+    private PowerManager.WakeLock AcquireWakeLock(long timeout) {
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-        PowerManager.WakeLock wakelock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VoiceWeather:SpeakWakeLock");
-        wakelock.acquire(5 * 60 * 1000L);
+        PowerManager.WakeLock wakelock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VoiceWeather:ServiceWakeLock");
+        wakelock.acquire(timeout);
         return wakelock;
     }
 
@@ -859,7 +856,7 @@ public class VoiceWeatherService extends Service {
 
     /** kind の天気を、手元になければ・古ければ取得してから、selector の選んだ1件を読む(ワーカースレッドに積む) */
     private void SpeakWeather(int kind, int repeat, RecordSelector selector) {
-        PowerManager.WakeLock wakelock = AcquireWakeLock();
+        PowerManager.WakeLock wakelock = AcquireWakeLock(5 * 60 * 1000L);
         mExecutor.execute(() -> {
             try {
                 if (!IsWeatherFresh(kind)) {
@@ -985,7 +982,7 @@ public class VoiceWeatherService extends Service {
                 && (((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getCallState() != TelephonyManager.CALL_STATE_IDLE)) {
             return;
         }
-        PowerManager.WakeLock wakelock = AcquireWakeLock();
+        PowerManager.WakeLock wakelock = AcquireWakeLock(5 * 60 * 1000L);
         mSpeakExecutor.execute(() -> {
             SharedPreferences settings = GetPref();
             AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
