@@ -123,8 +123,8 @@ public class WeatherServerStub {
             body = "{\"cod\":\"200\",\"message\":0,\"cnt\":" + cnt + ",\"list\":[" + sb + "],\"city\":" + city(id) + "}";
         } else if (path.endsWith("/weather")) {
             body = "{\"coord\":" + coord(id) + ",\"dt\":" + now + "," + body(id, now, "1h")
-                    + ",\"sys\":{\"country\":\"JP\",\"sunrise\":" + sunrise(id, now) + ",\"sunset\":" + sunset(id, now)
-                    + "},\"timezone\":0,\"id\":" + id + ",\"name\":\"City " + id + "\",\"cod\":200}";
+                    + ",\"sys\":{\"sunrise\":" + sunrise(id, now) + ",\"sunset\":" + sunset(id, now)
+                    + "},\"timezone\":0,\"id\":" + id + ",\"cod\":200}";
         } else {
             code = 404;
             body = "{\"cod\":\"404\",\"message\":\"Internal error\"}";
@@ -201,7 +201,7 @@ public class WeatherServerStub {
     }
 
     private static String city(int id) {
-        return "{\"id\":" + id + ",\"name\":\"City " + id + "\",\"coord\":" + coord(id) + ",\"country\":\"JP\"}";
+        return "{\"id\":" + id + ",\"coord\":" + coord(id) + "}";
     }
 
     /** The fields that current weather and a 3-hour item share; rain and snow are over "1h" or "3h". */

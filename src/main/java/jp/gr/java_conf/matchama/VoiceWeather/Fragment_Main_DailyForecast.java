@@ -1014,7 +1014,7 @@ public class Fragment_Main_DailyForecast extends Fragment {
 				rainamount = snowamount = getString(R.string.txt_Table_Data_None);
 			}
 
-			// 色シャドウ処理 (the colour comes from the amount converted to the chosen unit, as in the first drawing)
+			// 色シャドウ処理
 			ShadowParameterClass shadowParameter = new ShadowParameterClass();
 			int rainvaluecolor = VoiceWeatherLib.getRain3hDisplayColor(context, VoiceWeatherLib.ConvRainSnowValue(context, rainamountvalue, precipitationamountunit), shadowParameter, false);
 			int snowvaluecolor = VoiceWeatherLib.getSnow3hDisplayColor(context, VoiceWeatherLib.ConvRainSnowValue(context, snowamountvalue, precipitationamountunit), shadowParameter);

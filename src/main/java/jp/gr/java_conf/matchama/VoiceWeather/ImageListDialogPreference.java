@@ -11,19 +11,7 @@ import androidx.preference.ListPreference;
  */
 public class ImageListDialogPreference extends ListPreference {
 
-    public ImageListDialogPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
-    }
-
-    public ImageListDialogPreference(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     public ImageListDialogPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ImageListDialogPreference(Context context) {
-        super(context);
     }
 }

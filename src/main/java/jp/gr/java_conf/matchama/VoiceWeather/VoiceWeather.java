@@ -21,7 +21,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
-import java.io.IOException;
 import java.util.ArrayList;
 
 //==============================================================================
@@ -41,13 +40,6 @@ public class VoiceWeather extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mContext = this;
-
-        //都市データベース(assets/city.db)のインストール
-        try {
-            new DatabaseHelper(mContext).createDatabase();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
 
         //サービス起動 (trigger 1:アプリ起動)。タブの要求に答えるのはサービスなので、ページより先に起動する
         Intent serviceIntent = new Intent(mContext, VoiceWeatherService.class);

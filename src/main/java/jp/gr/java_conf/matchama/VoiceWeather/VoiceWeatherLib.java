@@ -267,17 +267,11 @@ public class VoiceWeatherLib {
 
     public static boolean IsScreenOn(Context context) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        if (pm == null) {
-            return true;
-        }
         return pm.isInteractive();
     }
 
     public static int getStreamMaxVolume(Context context, int streamType) {
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        if (am == null) {
-            return 0;
-        }
         return am.getStreamMaxVolume(streamType);
     }
 
@@ -388,7 +382,6 @@ public class VoiceWeatherLib {
     /** Asks the main screen to show text as its "last updated" label. */
     public static void SendUpdateDateTimeRequest(Context context, String text) {
         Intent intent = new Intent(ACTION_PREFIX + "EVENT_UPDATEDATETIME_REQUEST");
-        intent.putExtra("PARAM_UPDATEDATETIME_TEXT", text);
         SendAppBroadcast(context, intent);
     }
 
@@ -586,7 +579,7 @@ public class VoiceWeatherLib {
     // 天気の表示: 単位換算、文字列、色
     //------------------------------------------------------------
     private static String getUnitText(String[] texts, int unit) {
-        return texts[((unit >= 0) && (unit < texts.length)) ? unit : 0];
+        return texts[unit];
     }
 
     /** Colour with a thin white halo written into shadow. */
@@ -839,9 +832,6 @@ public class VoiceWeatherLib {
      * codes (0: use the last location, -2: request limit).
      */
     public static int FindNearByCity(Context context, Location location, CityDataClass cityData, boolean bSaveLastLocation) {
-        if ((location == null) || (cityData == null)) {
-            return -1;
-        }
         double lat = location.getLatitude();
         double lon = location.getLongitude();
         // 経度差は緯度のcosで縮めた平面距離で並べる

@@ -165,7 +165,8 @@ public class VoiceWeatherService extends Service {
     private class Sentence {
         final StringBuilder mText = new StringBuilder();
         final List<Integer> mClips = new ArrayList<Integer>();
-        private final int mZeroClip = CLIP_ZERO[(GetPref().getInt("Pref_ZeroPronunciation", 0) == 1) ? 1 : 0];
+        private final int mZeroClip = CLIP_ZERO[(!VoiceWeatherLib.isDefaultLocaleJapan()
+                || (GetPref().getInt("Pref_ZeroPronunciation", 0) == 1)) ? 1 : 0];
         private boolean mNewPhrase = false;
 
         /** 語を足す。clip 0 は内蔵音声では読まない(地点名など) */
@@ -479,7 +480,7 @@ public class VoiceWeatherService extends Service {
         }
         int interval = GetPref().getInt("Pref_Weather_Udate_Interval", 60);
         return (result != null) && (result.mMain.mCityId == GetCityId()) && (result.mMain.mGetDate > 0)
-                && (System.currentTimeMillis() - result.mMain.mGetDate < Math.max(interval, 1) * 60 * 1000L);
+                && (System.currentTimeMillis() - result.mMain.mGetDate < interval * 60 * 1000L);
     }
 
     private boolean IsWifiConnected() {
@@ -651,16 +652,11 @@ public class VoiceWeatherService extends Service {
 
     /** 天気情報更新アラーム: Pref_Weather_Udate_Interval 分後に TimerAlarmBroadcastReceiver へ */
     private void SetUpdateWeatherInfoAlarm() {
-        AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         Intent intent = new Intent(mContext, TimerAlarmBroadcastReceiver.class);
         intent.setAction(ACTION_PREFIX + "EVENT_TIMER_UPDATEWEATHERINFO");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, REQUESTCODE_UPDATEWEATHERINFO, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         int interval = GetPref().getInt("Pref_Weather_Udate_Interval", 60);
-        if (interval <= 0) {
-            alarmManager.cancel(pendingIntent);
-            return;
-        }
         SetExactAlarm(System.currentTimeMillis() + interval * 60 * 1000L, pendingIntent);
     }
 

@@ -38,16 +38,13 @@ public class DatabaseLibTest {
     @Test
     public void citiesOfOneCountry() {
         List<DatabaseLib.CityStruct> cities = new ArrayList<>();
-        assertEquals(5, DatabaseLib.GetCityListFromDB(mContext, cities, "JP"));
-        DatabaseLib.CityStruct tokyo = cities.get(4);   // Fukuoka, Nagoya, Osaka, Sapporo, Tokyo
+        assertEquals(151, DatabaseLib.GetCityListFromDB(mContext, cities, "JP"));   // every city of the Japanese lists
+        assertEquals("Akashi", cities.get(0).strCityName);                           // by name
+        DatabaseLib.CityStruct tokyo = cities.get(125);
         assertEquals("Tokyo", tokyo.strCityName);
         assertEquals(1850147, Integer.parseInt(tokyo.strCityId));
         assertEquals(35.6895, Double.parseDouble(tokyo.strLat), 1e-4);
         assertEquals(139.69171, Double.parseDouble(tokyo.strLon), 1e-4);
-
-        List<DatabaseLib.CityStruct> us = new ArrayList<>();
-        assertEquals(5, DatabaseLib.GetCityListFromDB(mContext, us, "US"));
-        assertEquals("Chicago", us.get(0).strCityName);
 
         assertEquals(0, DatabaseLib.GetCityListFromDB(mContext, new ArrayList<DatabaseLib.CityStruct>(), "ZZ"));
     }

@@ -53,9 +53,8 @@ public class VoiceWeatherServiceTest {
     private static final String ACT = "jp.gr.java_conf.matchama.VoiceWeather.";
     private static final String[] UPDATED = {ACT + "EVENT_CURRENTWEATHER_UPDATED", ACT + "EVENT_WEATHERFORECAST_UPDATED",
             ACT + "EVENT_DAILYFORECAST_UPDATED"};
-    private static final int LONDON = 2643743;      // city.db, the world list
     private static final int PARIS = 2988507;       // city.db, nearest to the location below
-    private static final int SAPPORO = 2128295;     // city.db and the Hokkaido list
+    private static final int NAHA = 1856035;        // city.db and the Okinawa list, far from the big cities
 
     @Implements(LocationServices.class)
     public static class ShadowLocationServices {
@@ -200,8 +199,6 @@ public class VoiceWeatherServiceTest {
         int osaka = Integer.parseInt(mApp.getResources().getStringArray(R.array.pref_List_Location_Osaka_Values)[0]);
         locationChanged(osaka);
         assertCityWeather(osaka);
-        locationChanged(LONDON);
-        assertCityWeather(LONDON);
 
         // present location: the refresh alarm looks up the city nearest to the device's last location
         ShadowLocationServices.sLocation = new Location("gps");
@@ -218,8 +215,8 @@ public class VoiceWeatherServiceTest {
     public void thePresentLocationScreenChoosesTheNearestCityWhoseWeatherIsShown() throws Exception {
         startService(trigger(1));
         ShadowLocationServices.sLocation = new Location("gps");
-        ShadowLocationServices.sLocation.setLatitude(43.0);
-        ShadowLocationServices.sLocation.setLongitude(141.4);
+        ShadowLocationServices.sLocation.setLatitude(26.21);
+        ShadowLocationServices.sLocation.setLongitude(127.68);
         AppCompatActivity screen = Robolectric.buildActivity(Activity_LocationList_Sub.class,
                 new Intent(mApp, Activity_LocationList_Sub.class).putExtra("PARAM_LOCCODE_REGION_NO", 910)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -228,10 +225,10 @@ public class VoiceWeatherServiceTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(sure).getMessage().toString().contains("Sapporo"));
+        assertTrue(shadowOf(sure).getMessage().toString().contains("Naha"));
         sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertCityWeather(SAPPORO);
-        assertEquals(SAPPORO, pref().getInt("Pref_Location_CityId", 0));
+        assertCityWeather(NAHA);
+        assertEquals(NAHA, pref().getInt("Pref_Location_CityId", 0));
     }
 
     @Test

@@ -45,6 +45,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /** The speech half of VoiceWeatherService, against WeatherServerStub; the built-in voice's clips are recorded by ShadowClips. */
 @RunWith(RobolectricTestRunner.class)
@@ -247,20 +248,26 @@ public class VoiceWeatherSpeechTest {
     }
 
     @Test
-    public void theVoiceTestSpeaksWithTtsAndWithTheBuiltInVoiceReadingZeroAsChosen() throws Exception {
+    public void theVoiceTestSpeaksWithTtsAndWithTheBuiltInVoiceReadingZeroAsTheScreenShows() throws Exception {
         startService(new Intent(mApp, VoiceWeatherService.class), TextToSpeech.SUCCESS);
         Intent voiceTest = new Intent(ACT + "EVENT_OSTTSENGINE_VOICETEST");
         send(voiceTest);
-        assertEquals(mApp.getString(R.string.txt_Speech_VoiceTest) + ", Clear sky, 10.5 degrees Celsius", awaitSpoken(1));
+        assertEquals("This is a voice test, Clear sky, 10.5 degrees Celsius", awaitSpoken(1));
 
-        pref().edit().putInt("Pref_VoiceEngine", 0).putInt("Pref_VoiceInterval", 0).putInt("Pref_ZeroPronunciation", 1).commit();
-        for (int zero : new int[]{R.raw.voice_zero_zero, R.raw.voice_zero_rei}) {
-            ShadowClips.sPlayed.clear();
-            send(voiceTest);
-            assertTrue(await(() -> ShadowClips.sPlayed.size() >= 7));
-            assertEquals(Arrays.asList(R.raw.sound_beforespeak, R.raw.voice_clear, R.raw.voice_one, zero, R.raw.voice_point,
-                    R.raw.voice_five, R.raw.voice_celsius), ShadowClips.sPlayed);
-            pref().edit().putInt("Pref_ZeroPronunciation", 0).commit();
+        // the stored reading 0 counts in a Japanese locale only; elsewhere the screen shows, and the voice reads, 1
+        pref().edit().putInt("Pref_VoiceEngine", 0).putInt("Pref_VoiceInterval", 0).putInt("Pref_ZeroPronunciation", 0).commit();
+        Locale locale = Locale.getDefault();
+        try {
+            for (int zero : new int[]{R.raw.voice_zero_zero, R.raw.voice_zero_rei}) {
+                ShadowClips.sPlayed.clear();
+                send(voiceTest);
+                assertTrue(await(() -> ShadowClips.sPlayed.size() >= 7));
+                assertEquals(Arrays.asList(R.raw.sound_beforespeak, R.raw.voice_clear, R.raw.voice_one, zero, R.raw.voice_point,
+                        R.raw.voice_five, R.raw.voice_celsius), ShadowClips.sPlayed);
+                Locale.setDefault(Locale.JAPAN);
+            }
+        } finally {
+            Locale.setDefault(locale);
         }
         assertEquals(1, spoken().size());
     }

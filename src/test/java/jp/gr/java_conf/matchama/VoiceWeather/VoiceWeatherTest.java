@@ -94,7 +94,6 @@ public class VoiceWeatherTest {
         idle();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(1, service.getIntExtra("PARAM_SERVICE_TRIGGER", 0));
-        assertTrue(app.getDatabasePath("city.db").exists());
         ViewPager2 pager = main.findViewById(R.id.vp_main);
         assertEquals(3, pager.getAdapter().getItemCount());
         List<String> pages = new ArrayList<String>();
@@ -128,7 +127,7 @@ public class VoiceWeatherTest {
                 .putLong("Pref_Temp_Display_CurrentWeather_DateTime", 0L)
                 .putLong("Pref_Temp_Display_DailyForecast_DateTime", t).commit();
         app.sendBroadcast(new Intent("jp.gr.java_conf.matchama.VoiceWeather.EVENT_UPDATEDATETIME_REQUEST")
-                .setPackage(app.getPackageName()).putExtra("PARAM_UPDATEDATETIME_TEXT", "x"));
+                .setPackage(app.getPackageName()));
         idle();
         String subtitle = main.getSupportActionBar().getSubtitle().toString();
         assertTrue(subtitle, subtitle.contains(app.getString(R.string.txt_Table_Data_None)));
