@@ -18,7 +18,7 @@
  *   unknown city: an id that is missing, not a number, <= 0 or >= 90000000
  *                                      -> HTTP 404 {"cod":"404","message":"city not found"}
  *
- * In tests: new WeatherServerStub().start() (a free port), getPort(), stop().
+ * In tests: new WeatherServerStub().start() (a free port), getBaseUrl() for Pref_Weather_Api_BaseUrl, stop().
  * Alone: java stubs/WeatherServerStub.java [port]   (prints the port; stop it with Ctrl+C)
  */
 package jp.gr.java_conf.matchama.VoiceWeather;
@@ -58,6 +58,11 @@ public class WeatherServerStub {
 
     public int getPort() {
         return mServer.getAddress().getPort();
+    }
+
+    /** The address the app's Pref_Weather_Api_BaseUrl takes. */
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + getPort() + "/data/2.5/";
     }
 
     public void stop() {
@@ -246,6 +251,6 @@ public class WeatherServerStub {
     public static void main(String[] args) throws IOException {
         WeatherServerStub stub = new WeatherServerStub().start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println(stub.getPort());
-        System.out.println("base address: http://127.0.0.1:" + stub.getPort() + "/data/2.5/");
+        System.out.println("base address: " + stub.getBaseUrl());
     }
 }

@@ -379,7 +379,7 @@ public class VoiceWeatherLib {
         SendAppBroadcast(context, new Intent(ACTION_PREFIX + "EVENT_CURRENTWEATHER_REQUEST"));
     }
 
-    /** Asks the main screen to show text as its "last updated" label. */
+    /** Asks the main screen to show the saved update time of the page on screen as its "last updated" label; text is not sent. */
     public static void SendUpdateDateTimeRequest(Context context, String text) {
         Intent intent = new Intent(ACTION_PREFIX + "EVENT_UPDATEDATETIME_REQUEST");
         SendAppBroadcast(context, intent);

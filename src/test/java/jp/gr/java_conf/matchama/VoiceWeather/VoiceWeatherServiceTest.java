@@ -76,7 +76,7 @@ public class VoiceWeatherServiceTest {
     @Before
     public void setUp() throws Exception {
         mStub.start();
-        pref().edit().putString("Pref_Weather_Api_BaseUrl", "http://127.0.0.1:" + mStub.getPort() + "/data/2.5/").commit();
+        pref().edit().putString("Pref_Weather_Api_BaseUrl", mStub.getBaseUrl()).commit();
         mTokyo = Integer.parseInt(mApp.getResources().getStringArray(R.array.pref_List_Location_Tokyo_Values)[0]);
     }
 

@@ -81,7 +81,7 @@ public class VoiceWeatherSpeechTest {
     @Before
     public void setUp() throws Exception {
         mStub.start();
-        pref().edit().putString("Pref_Weather_Api_BaseUrl", "http://127.0.0.1:" + mStub.getPort() + "/data/2.5/").commit();
+        pref().edit().putString("Pref_Weather_Api_BaseUrl", mStub.getBaseUrl()).commit();
         ShadowClips.sPlayed.clear();
     }
 

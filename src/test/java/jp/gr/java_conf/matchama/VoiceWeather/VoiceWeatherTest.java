@@ -75,7 +75,7 @@ public class VoiceWeatherTest {
     public void newUserGoesThroughSplashToMainScreenWithThreeTabs() throws Exception {
         WeatherServerStub stub = new WeatherServerStub().start();
         app.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE).edit()
-                .putString("Pref_Weather_Api_BaseUrl", "http://127.0.0.1:" + stub.getPort() + "/data/2.5/").commit();
+                .putString("Pref_Weather_Api_BaseUrl", stub.getBaseUrl()).commit();
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         Activity_Splash splash = splashAnswering(DialogInterface.BUTTON_POSITIVE);
         AlertDialog explain = (AlertDialog) ShadowDialog.getLatestDialog();
