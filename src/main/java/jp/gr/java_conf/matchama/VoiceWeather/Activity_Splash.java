@@ -40,9 +40,8 @@ public class Activity_Splash extends AppCompatActivity {
     private boolean mbGrantPermission_Phone = false;
     private boolean mbGrantPermission_Location = false;
     /**
-     * Set only after the exact-alarm settings screen is opened. onResume then continues to
-     * StartMainActivity when the user comes back. Nothing in this class resets it, so every later
-     * resume also calls StartMainActivity.
+     * Set only after the exact-alarm settings screen is opened. onResume clears it when the user
+     * comes back and checks the permission again, so startup goes on once, and only when granted.
      */
     private boolean mbScheduleExactAlarmRequested = false;
     /**
@@ -72,7 +71,10 @@ public class Activity_Splash extends AppCompatActivity {
         // Before the settings screen opens, this flag is false, so the first resume after onCreate
         // does nothing here.
         if (mbScheduleExactAlarmRequested) {
-            StartMainActivity();
+            mbScheduleExactAlarmRequested = false;
+            if (CheckAndRequestSScheduleExactAlarm(mContext)) {
+                StartMainActivity();
+            }
         }
         super.onResume();
     }

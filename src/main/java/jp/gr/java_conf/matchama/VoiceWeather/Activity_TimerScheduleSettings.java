@@ -95,6 +95,8 @@ public class Activity_TimerScheduleSettings extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // A clear-confirm dialog still showing is closed with its activity.
+        mClearConfirmDialog.dismiss();
         super.onDestroy();
     }
 

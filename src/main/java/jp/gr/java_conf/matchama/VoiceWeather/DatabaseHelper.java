@@ -137,23 +137,22 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 
     // assets フォルダにある city.db ファイルをデータベースファイルとして出力する
     private void copyDatabaseFromAsset() throws IOException {
-        InputStream fromAsset = mContext.getAssets().open(DBNAME); //assets からの入力ストリーム
-        OutputStream intoDB = new FileOutputStream(mDatabasePath); // DB ファイルへの出力ストリーム
+        // Both streams are closed whether the copy succeeds or fails.
+        try (InputStream fromAsset = mContext.getAssets().open(DBNAME); //assets からの入力ストリーム
+             OutputStream intoDB = new FileOutputStream(mDatabasePath)) { // DB ファイルへの出力ストリーム
 
-        byte[] buffer = new byte[10224];
-        int bytesRead = 0;
-        // assets から DB への書き込み
-        while (true) {
-            // read returns -1 at end of stream. The loop also stops on 0.
-            bytesRead = fromAsset.read(buffer);
-            if (bytesRead <= 0)
-                break;
+            byte[] buffer = new byte[10224];
+            int bytesRead = 0;
+            // assets から DB への書き込み
+            while (true) {
+                // read returns -1 at end of stream. The loop also stops on 0.
+                bytesRead = fromAsset.read(buffer);
+                if (bytesRead <= 0)
+                    break;
 
-            intoDB.write(buffer, 0, bytesRead);
+                intoDB.write(buffer, 0, bytesRead);
+            }
+            intoDB.flush();
         }
-        // Streams are closed only on success. An exception during the copy leaves them open.
-        intoDB.flush();
-        intoDB.close();
-        fromAsset.close();
     }
 }

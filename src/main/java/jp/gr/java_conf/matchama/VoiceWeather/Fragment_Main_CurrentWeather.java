@@ -560,7 +560,7 @@ public class Fragment_Main_CurrentWeather extends Fragment {
      * PARAM_WEATHERDATA_DATA_i scheme that UpdatedCurrentWeatherReceived reads. Nothing is sent
      * when the table is empty.
      */
-    private void SendSpeakCurrentWeather(Context context) {
+    private synchronized void SendSpeakCurrentWeather(Context context) {
         if (mCurrentWeatherTable == null) {
             return;
         }

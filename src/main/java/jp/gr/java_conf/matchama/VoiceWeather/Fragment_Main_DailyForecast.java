@@ -357,7 +357,7 @@ public class Fragment_Main_DailyForecast extends Fragment {
 			precipitationamountUnit = mPrecipitationAmountUnit;
 		}
 		// Rows are built on the main thread because callers run on the update worker. The
-		// synchronized lock covers only this post, and the runnable runs later without it.
+		// synchronized lock covers only this post; the runnable takes it again to copy the list.
 		// isAdded() drops the work if the fragment was detached in between.
 		mHandler.post( new Runnable() { public void run() {
 			if (!isAdded()) return;
@@ -397,9 +397,15 @@ public class Fragment_Main_DailyForecast extends Fragment {
 			// 表の作成
 			int night = 0;
 			int record = 0;
-			final int records = mDailyForecastTable.size();
+			// The rows are built from a copy taken under the fragment's lock, so an update thread
+			// that clears and refills the list meanwhile does not change them.
+			final List<WeatherDataClass> table;
+			synchronized (Fragment_Main_DailyForecast.this) {
+				table = new ArrayList<WeatherDataClass>(mDailyForecastTable);
+			}
+			final int records = table.size();
 			for(record = 0; record < records; record++) {
-				WeatherDataClass weatherdata = mDailyForecastTable.get(record);
+				WeatherDataClass weatherdata = table.get(record);
 
 				// 表示日確認
 				if(starttime >= weatherdata.mDate) continue;
@@ -607,8 +613,8 @@ public class Fragment_Main_DailyForecast extends Fragment {
 
 				final int selectedcolor = highlightendcolor;
 				/**
-				 * idx is captured per row. The touch handlers look up mDailyForecastTable at touch
-				 * time, so they see whatever list the table holds then.
+				 * idx is captured per row. The touch handlers look it up in the copy this row was
+				 * built from.
 				 */
 				final int idx = record;
 				/**
@@ -631,7 +637,7 @@ public class Fragment_Main_DailyForecast extends Fragment {
 								ret = true;
 								break;
 							case MotionEvent.ACTION_UP:
-								WeatherDataClass weatherdata = mDailyForecastTable.get(idx);
+								WeatherDataClass weatherdata = table.get(idx);
 								SendSpeakDailyForecast(weatherdata);
 								view.setBackgroundColor(backgroundcolor);
 								wimage.setBackgroundColor(backgroundcolor);
@@ -656,7 +662,7 @@ public class Fragment_Main_DailyForecast extends Fragment {
 								ret = true;
 								break;
 							case MotionEvent.ACTION_UP:
-								WeatherDataClass weatherdata = mDailyForecastTable.get(idx);
+								WeatherDataClass weatherdata = table.get(idx);
 								SendSpeakDailyForecast(weatherdata);
 								view.setBackgroundColor(backgroundcolor);
 								weather_row.setBackgroundColor(backgroundcolor);

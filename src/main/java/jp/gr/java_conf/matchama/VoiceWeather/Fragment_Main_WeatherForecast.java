@@ -560,9 +560,15 @@ public class Fragment_Main_WeatherForecast extends Fragment {
 				long ldate1 = (long)(cal.getTimeInMillis()/1000);
 				ldate1 = (ldate1 - 60*60);	// １時間引く
 				//
-				int rcount = mWeatherForecast3HTable.size();
+				// The rows are built from a copy taken under the fragment's lock, so an update
+				// thread that clears and refills the list meanwhile does not change them.
+				final List<VoiceWeatherLib.WeatherDataClass> table;
+				synchronized (Fragment_Main_WeatherForecast.this) {
+					table = new ArrayList<VoiceWeatherLib.WeatherDataClass>(mWeatherForecast3HTable);
+				}
+				int rcount = table.size();
 				for (int i = 0; i < rcount; i++) {
-					VoiceWeatherLib.WeatherDataClass weatherdata_class = mWeatherForecast3HTable.get(i);
+					VoiceWeatherLib.WeatherDataClass weatherdata_class = table.get(i);
 					//
 					if (ldate1 < weatherdata_class.mDate) {
 						// 現在時刻の１時間前より後のレコードだけ処理する。
@@ -726,7 +732,7 @@ public class Fragment_Main_WeatherForecast extends Fragment {
 						frow.setBackgroundColor(fiBackGroundColor);
 						final int fiSelectedColor = colorhighlightend;
 						// A list index, not a row position. At touch time it is looked up in
-						// whatever mWeatherForecast3HTable holds then.
+						// the copy this row was built from.
 						final int fiDataId = i;
 						// Returning true on ACTION_DOWN is needed to receive ACTION_UP. Only UP
 						// sends a speak request. CANCEL restores the colors without speaking.
@@ -743,7 +749,7 @@ public class Fragment_Main_WeatherForecast extends Fragment {
 										break;
 									case MotionEvent.ACTION_UP:
 										// 天気読み上げ要求を送信する。
-										VoiceWeatherLib.WeatherDataClass datasubclass = mWeatherForecast3HTable.get(fiDataId);
+										VoiceWeatherLib.WeatherDataClass datasubclass = table.get(fiDataId);
 										SendSpeakWeatherForecast(datasubclass);
 										v.setBackgroundColor(fiBackGroundColor);
 										fiv_Weather.setBackgroundColor(fiBackGroundColor);
@@ -775,7 +781,7 @@ public class Fragment_Main_WeatherForecast extends Fragment {
 										break;
 									case MotionEvent.ACTION_UP:
 										// 天気読み上げ要求を送信する。
-										VoiceWeatherLib.WeatherDataClass datasubclass = mWeatherForecast3HTable.get(fiDataId);
+										VoiceWeatherLib.WeatherDataClass datasubclass = table.get(fiDataId);
 										SendSpeakWeatherForecast(datasubclass);
 										v.setBackgroundColor(fiBackGroundColor);
 										ftableRow_Weather.setBackgroundColor(fiBackGroundColor);

@@ -560,7 +560,9 @@ public class Holidays {
 					break;
 				case 12:
 					if (isSameCalendarDate(keyday, Us_ChristmasDay(Year))) { result = true; break; }
-					if (isSameCalendarDate(keyday, Us_ChristmasDaySubstitute(Year))) { result = true; }
+					if (isSameCalendarDate(keyday, Us_ChristmasDaySubstitute(Year))) { result = true; break; }
+					// next year's New Year's Day on a Saturday is observed on 31 Dec
+					if (isSameCalendarDate(keyday, Us_NewYearsDaySubstitute(Year + 1))) { result = true; }
 					break;
 			}
 		}

@@ -302,6 +302,10 @@ public class PrefFragment_LocationList_Sub extends PreferenceFragmentCompat {
 	public void onDestroy() {
 		// --- ブロードキャスト受信停止
 		mContext.unregisterReceiver(LocationListEventReceiver);
+		// A city list still showing is closed with its screen.
+		if (mCitySelectDialog != null) {
+			mCitySelectDialog.dismiss();
+		}
 
 		// --- 親元の関数呼び出し
 		super.onDestroy();

@@ -114,6 +114,10 @@ public class PrefFragment_LocationList_World extends PreferenceFragmentCompat {
         // This matches the registration in onCreate. Without it the receiver outlives the fragment
         // and still points at its fields.
         mContext.unregisterReceiver(LocationListEventReceiver);
+        // A city list still showing is closed with its screen.
+        if (mCitySelectDialog != null) {
+            mCitySelectDialog.dismiss();
+        }
         super.onDestroy();
     }
 

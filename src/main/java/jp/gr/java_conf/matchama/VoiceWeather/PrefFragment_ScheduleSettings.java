@@ -618,6 +618,7 @@ public class PrefFragment_ScheduleSettings extends PreferenceFragmentCompat {
                 SharedPreferences myPref = mContext.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
                 String key = "Pref_Schedule_weatherfc3h_repeat_" + Integer.toString(mScheduleNo);
                 myPref.edit().putInt(key, mWeatherForecast3hRepeat).commit();
+                SendSettingChangeEvent("Pref_Schedule_weatherfc3h_repeat_", mScheduleNo);
 
 
                 return true;
@@ -799,6 +800,7 @@ public class PrefFragment_ScheduleSettings extends PreferenceFragmentCompat {
                 SharedPreferences myPref = mContext.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
                 String key = "Pref_Schedule_dailyforecast_repeat_" + Integer.toString(mScheduleNo);
                 myPref.edit().putInt(key, mDailyForecastRepeat).commit();
+                SendSettingChangeEvent("Pref_Schedule_dailyforecast_repeat_", mScheduleNo);
 
 
                 return true;

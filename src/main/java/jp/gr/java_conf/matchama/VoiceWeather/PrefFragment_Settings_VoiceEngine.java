@@ -503,9 +503,11 @@ public class PrefFragment_Settings_VoiceEngine extends PreferenceFragmentCompat 
                 }
                 // フェイルセーフ
                 if (i >= valueStrings.length) {
-                    // An unknown value is stored as 0. mVoiceInterval itself is not changed here.
+                    // An unknown value is stored as 0.
                     intValue = 0;
                 }
+                // The in-memory field follows, so a rebuild within this screen shows the new choice.
+                mVoiceInterval = intValue;
 
                 // プリファレンスに設定
                 ((ListPreference) preference).setSummary(summaryText);
@@ -647,8 +649,8 @@ public class PrefFragment_Settings_VoiceEngine extends PreferenceFragmentCompat 
                     // An unknown value is stored as 0, with an empty summary.
                     intValue = 0;
                 }
-                // Unlike the interval listener, this one also updates the in-memory field, so a
-                // rebuild within this screen shows the new choice.
+                // As in the interval listener, the in-memory field follows, so a rebuild within
+                // this screen shows the new choice.
                 mZeroPronunciation = intValue;
 
                 // プリファレンスに設定

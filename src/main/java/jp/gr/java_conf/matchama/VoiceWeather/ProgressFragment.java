@@ -47,8 +47,9 @@ public class ProgressFragment extends DialogFragment {
         // パラメータの復元
         if (getArguments() != null) {
             // Both values are trimmed, so a title made only of spaces is hidden like an empty one.
-            strTitle = getArguments().getString(DEF_PARAM_TTILE).trim();
-            strMessage = getArguments().getString(DEF_PARAM_MESSAGE).trim();
+            // A null part reads as empty.
+            strTitle = getArguments().getString(DEF_PARAM_TTILE, "").trim();
+            strMessage = getArguments().getString(DEF_PARAM_MESSAGE, "").trim();
         }
 
         mProgressDialog = new Dialog(getActivity());
@@ -70,8 +71,9 @@ public class ProgressFragment extends DialogFragment {
             txMessage.setVisibility(View.VISIBLE);
             txMessage.setText(strMessage);
         }
-        // The back key and outside touches do not close it; only dismiss() does.
-        mProgressDialog.setCancelable(false);
+        // The back key and outside touches do not close it; only dismiss() does. The fragment's
+        // flag is set, since DialogFragment applies it to the dialog after this returns.
+        setCancelable(false);
         return mProgressDialog;
     }
 

@@ -45,6 +45,7 @@ public class HolidaysTest {
         assertFalse(holiday(US, 2024, 11, 21));
         assertTrue(holiday(US, 2021, 7, 5));    // July 4th on a Sunday: observed Monday
         assertTrue(holiday(US, 2026, 7, 3));    // July 4th on a Saturday: observed Friday
+        assertTrue(holiday(US, 2021, 12, 31));  // 1 Jan 2022 on a Saturday: observed Friday 31 Dec
         assertFalse(holiday(US, 2024, 1, 8));   // a Japanese holiday only
     }
 

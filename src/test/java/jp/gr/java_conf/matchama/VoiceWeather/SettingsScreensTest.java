@@ -206,6 +206,13 @@ public class SettingsScreensTest {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals(APP + "EVENT_OSTTSENGINE_VOICETEST", sent.get(0).getAction());
         assertEquals(APP + "EVENT_OSTTSENGINE_RELOADENGINE", sent.get(1).getAction());
+
+        // an interval chosen for the built-in voice still shows after switching engines and back
+        pick(f, "pref_VoiceEngine", "0");
+        pick(f, "pref_Settings_VoiceEngine_VoiceInterval", "500");
+        pick(f, "pref_VoiceEngine", "1");
+        pick(f, "pref_VoiceEngine", "0");
+        assertEquals(entry(R.array.pref_List_VoiceInterval_Entries, 2), f.findPreference("pref_Settings_VoiceEngine_VoiceInterval").getSummary());
     }
 
     @Test

@@ -114,6 +114,9 @@ public class VoiceWeatherLibTest {
         VoiceWeatherLib.ShowSpinnerDialog(activity, spinner);  // twice
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(spinner.isShowing() && spinner.isAdded());
+        spinner.getDialog().onBackPressed();                  // the back key does not close it
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(spinner.isAdded() && spinner.getDialog().isShowing());
 
         VoiceWeatherLib.DismissSpinnerDialog(spinner);
         shadowOf(Looper.getMainLooper()).idle();
