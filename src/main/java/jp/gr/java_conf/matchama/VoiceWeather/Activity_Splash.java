@@ -189,7 +189,7 @@ public class Activity_Splash extends AppCompatActivity {
                 //許可されていない権限一覧の表示をさせる
                 StringBuilder msg = new StringBuilder();
                 for (int i = 0; i < NotGranedList.size(); i++) {
-                    msg.append((String) NotGranedList.get(i));
+                    msg.append(NotGranedList.get(i));
                     msg.append("\n");
                 }
                 //許可されていない権限一覧の表示
@@ -268,8 +268,8 @@ public class Activity_Splash extends AppCompatActivity {
     private boolean RequestIgnoreBatteryOptimization(Context context) {
         boolean bRequested = false;
 
-        // Mode 0 is MODE_PRIVATE. A stored true means the user chose not to see this prompt again.
-        SharedPreferences settings = getSharedPreferences("VoiceWeather_Pref", 0);
+        // A stored true means the user chose not to see this prompt again.
+        SharedPreferences settings = getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
         boolean bPref_ShowIgnoreDozeMode = settings.getBoolean("Pref_androidM_NotShowIgnoreDozeMode", false);
         //Doze除外アプリ登録ダイアログを表示しない設定の場合
         if (bPref_ShowIgnoreDozeMode == true) bRequested = false;
@@ -317,7 +317,7 @@ public class Activity_Splash extends AppCompatActivity {
                     CheckBox checkBox = (CheckBox) layout.findViewById(R.id.checkbox);
                     boolean bChecked = checkBox.isChecked();
 
-                    SharedPreferences settings = getSharedPreferences("VoiceWeather_Pref", 0);
+                    SharedPreferences settings = getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
                     settings.edit()
                             .putBoolean("Pref_androidM_NotShowIgnoreDozeMode", bChecked)
                             .commit();
@@ -338,7 +338,7 @@ public class Activity_Splash extends AppCompatActivity {
 
     private void DisplayLocationPermissionExplain(Context context) {
 
-        SharedPreferences settings = getSharedPreferences("VoiceWeather_Pref", 0);
+        SharedPreferences settings = getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
         boolean bPref_ShowExplain = settings.getBoolean("Pref_NotShow_LocationExplain", false);
         // A stored true skips the explanation and goes straight to the permission check.
         if (bPref_ShowExplain == true) {
@@ -357,7 +357,7 @@ public class Activity_Splash extends AppCompatActivity {
                         CheckBox checkBox = (CheckBox) layout.findViewById(R.id.checkbox);
                         boolean bChecked = checkBox.isChecked();
 
-                        SharedPreferences settings = getSharedPreferences("VoiceWeather_Pref", 0);
+                        SharedPreferences settings = getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
                         // The choice is saved before the permission check starts.
                         settings.edit()
                                 .putBoolean("Pref_NotShow_LocationExplain", bChecked)

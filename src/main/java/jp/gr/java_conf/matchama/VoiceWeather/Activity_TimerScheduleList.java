@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -52,8 +53,8 @@ public class Activity_TimerScheduleList extends AppCompatActivity {
     /**
      * Opaque ARGB colours: black for a row that is on, grey for one that is off.
      */
-    private int mTextColor_On = 0xFF000000;
-    private int mTextColor_Off = 0xFF888888;
+    private int mTextColor_On = Color.BLACK;
+    private int mTextColor_Off = Color.GRAY;
 
     private Context mContext = null;
     private Handler mHandler = null;
@@ -742,7 +743,7 @@ public class Activity_TimerScheduleList extends AppCompatActivity {
     private int getScheduleNoFromToggleButton(CompoundButton button) {
         int result = -1;
         for (int i=0;i<10;i++) {
-            if(mTb[i] == (ToggleButton)button) {
+            if(mTb[i] == button) {
                 result = i;
                 break;
             }

@@ -310,7 +310,7 @@ public class Fragment_Main_DailyForecast extends Fragment {
 			// event retries.
 			if (mTitleRow_Width_Date != newwidth) {
 				if(newwidth > 0) {
-					SetLinearLayoutWidthByHandler(mHandler, (LinearLayout) tl_rec_date, newwidth);
+					SetLinearLayoutWidthByHandler(mHandler, tl_rec_date, newwidth);
 					mTitleRow_Width_Date = newwidth;
 				}
 			}
@@ -319,7 +319,7 @@ public class Fragment_Main_DailyForecast extends Fragment {
 			int newwidth = rec_weather.getWidth();
 			if (mTitleRow_Width_Weather != newwidth) {
 				if(newwidth > 0) {
-					SetLinearLayoutWidthByHandler(mHandler, (LinearLayout) tl_rec_weather, newwidth);
+					SetLinearLayoutWidthByHandler(mHandler, tl_rec_weather, newwidth);
 					mTitleRow_Width_Weather = newwidth;
 				}
 			}
@@ -328,7 +328,7 @@ public class Fragment_Main_DailyForecast extends Fragment {
 			int newwidth = rec_show.getWidth();
 			if (mTitleRow_Width_RainShow != newwidth) {
 				if(newwidth > 0) {
-					SetLinearLayoutWidthByHandler(mHandler, (LinearLayout) tl_rec_show, newwidth);
+					SetLinearLayoutWidthByHandler(mHandler, tl_rec_show, newwidth);
 					mTitleRow_Width_RainShow = newwidth;
 				}
 			}
@@ -337,7 +337,7 @@ public class Fragment_Main_DailyForecast extends Fragment {
 			int newwidth = rec_wind.getWidth();
 			if (mTitleRow_Width_TempWind != newwidth) {
 				if(newwidth > 0) {
-					SetLinearLayoutWidthByHandler(mHandler, (LinearLayout) tl_rec_wind, newwidth);
+					SetLinearLayoutWidthByHandler(mHandler, tl_rec_wind, newwidth);
 					mTitleRow_Width_TempWind = newwidth;
 				}
 			}
@@ -491,7 +491,7 @@ public class Fragment_Main_DailyForecast extends Fragment {
 				 * Wind speed is converted to the chosen unit and rounded to a whole number for the
 				 * colour lookup. For example, 3.6 becomes 4.
 				 */
-				int windvalue = (int) Math.round(ConvWindSpeedValue(context, weatherdata.mWindSpeed, windspeedUnit));
+				int windvalue = Math.round(ConvWindSpeedValue(context, weatherdata.mWindSpeed, windspeedUnit));
 				int windcolor = VoiceWeatherLib.getWindSpeedDisplayColor(context, windvalue, windShadowParamater, windspeedUnit);
 
 				// データ1行分を取り出して、内容を設定する。

@@ -557,7 +557,7 @@ public class Fragment_Main_WeatherForecast extends Fragment {
 				// 1,699,996,400, so a record stamped 1,699,998,000 (about 33 minutes ago) is still
 				// shown. mDate is also in seconds, as the multiplication by 1000L further down
 				// shows.
-				long ldate1 = (long)(cal.getTimeInMillis()/1000);
+				long ldate1 = cal.getTimeInMillis()/1000;
 				ldate1 = (ldate1 - 60*60);	// １時間引く
 				//
 				// The rows are built from a copy taken under the fragment's lock, so an update

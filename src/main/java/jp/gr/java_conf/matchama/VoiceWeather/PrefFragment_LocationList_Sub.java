@@ -538,9 +538,7 @@ public class PrefFragment_LocationList_Sub extends PreferenceFragmentCompat {
 
 		// --- 地域一覧用リストビューにタッチリスナをセット
 		mCityListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> listView, final View view, int position, long arg3) {
-				listView = (ListView) listView;
-
+			public void onItemClick(AdapterView<?> listView, final View view, int position, long id) {
 				// --- クリックしたポジションにあるテキスト（地域名）を取得→地域名に対応したバリューのレコード番号（レコードID）を取得
 				if (position >= 0 && position < mValues.length) {
 

@@ -331,7 +331,7 @@ public class PrefFragment_LocationList_World extends PreferenceFragmentCompat {
                 String strCityName = "";
 
                 // アダプタ内のArrayListに格納されたインスタンスを1つポインタする
-                VoiceWeatherLib.CityNameListClass adapterObj = (VoiceWeatherLib.CityNameListClass) mCityListAdapter.getItem(position);
+                VoiceWeatherLib.CityNameListClass adapterObj = mCityListAdapter.getItem(position);
                 if (adapterObj != null) {
                     strCityName = adapterObj.getCityName();
                     strCityKey = adapterObj.getCityId();

@@ -108,7 +108,7 @@ public class PrefFragment_Settings_DailyForecast extends PreferenceFragmentCompa
         final Context fcontext2 = fcontext;
 
         // プリファレンスデータの読み込み
-        SharedPreferences settings = fcontext.getSharedPreferences("VoiceWeather_Pref", 0);
+        SharedPreferences settings = fcontext.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
 
         // 音声案内の設定値の範囲の取得
         int nstreamMaxVolume = VoiceWeatherLib.getStreamMaxVolume(fcontext, AudioManager.STREAM_MUSIC);
@@ -146,7 +146,7 @@ public class PrefFragment_Settings_DailyForecast extends PreferenceFragmentCompa
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // プリファレンスデータの読み込み
-                    SharedPreferences settings = fcontext2.getSharedPreferences("VoiceWeather_Pref", 0);
+                    SharedPreferences settings = fcontext2.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
 
                     // プリファレンスへの保存
                     settings.edit().putBoolean("Pref_DailyForecast_Speak_Date", (boolean)newValue).commit();
@@ -169,7 +169,7 @@ public class PrefFragment_Settings_DailyForecast extends PreferenceFragmentCompa
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // プリファレンスデータの読み込み
-                    SharedPreferences settings = fcontext2.getSharedPreferences("VoiceWeather_Pref", 0);
+                    SharedPreferences settings = fcontext2.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
 
                     // プリファレンスへの保存
                     settings.edit().putBoolean("Pref_DailyForecast_Speak_DayOfWeek", (boolean)newValue).commit();
@@ -191,7 +191,7 @@ public class PrefFragment_Settings_DailyForecast extends PreferenceFragmentCompa
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // プリファレンスデータの読み込み
-                    SharedPreferences settings = fcontext2.getSharedPreferences("VoiceWeather_Pref", 0);
+                    SharedPreferences settings = fcontext2.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
 
                     // プリファレンスへの保存
                     settings.edit().putBoolean("Pref_DailyForecast_Speak_RainSnow", (boolean)newValue).commit();
@@ -213,7 +213,7 @@ public class PrefFragment_Settings_DailyForecast extends PreferenceFragmentCompa
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // プリファレンスデータの読み込み
-                    SharedPreferences settings = fcontext2.getSharedPreferences("VoiceWeather_Pref", 0);
+                    SharedPreferences settings = fcontext2.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
 
                     // プリファレンスへの保存
                     settings.edit().putBoolean("Pref_DailyForecast_Speak_Temperature", (boolean)newValue).commit();
@@ -235,7 +235,7 @@ public class PrefFragment_Settings_DailyForecast extends PreferenceFragmentCompa
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // プリファレンスデータの読み込み
-                    SharedPreferences settings = fcontext2.getSharedPreferences("VoiceWeather_Pref", 0);
+                    SharedPreferences settings = fcontext2.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
 
                     // プリファレンスへの保存
                     settings.edit().putBoolean("Pref_DailyForecast_Speak_Wind", (boolean)newValue).commit();
@@ -257,7 +257,7 @@ public class PrefFragment_Settings_DailyForecast extends PreferenceFragmentCompa
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // プリファレンスデータの読み込み
-                    SharedPreferences settings = fcontext2.getSharedPreferences("VoiceWeather_Pref", 0);
+                    SharedPreferences settings = fcontext2.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
 
                     // プリファレンスへの保存
                     settings.edit().putBoolean("Pref_DailyForecast_Speak_VolSet", (boolean)newValue).commit();
@@ -296,7 +296,7 @@ public class PrefFragment_Settings_DailyForecast extends PreferenceFragmentCompa
                     SeekBarPreference.setSummary(displayval);
 
                     // プリファレンスデータの読み込み
-                    SharedPreferences settings = fcontext2.getSharedPreferences("VoiceWeather_Pref", 0);
+                    SharedPreferences settings = fcontext2.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
 
                     // プリファレンスへの保存
                     settings.edit().putInt("Pref_DailyForecast_Speak_VolValue", val).commit();

@@ -126,7 +126,7 @@ public class PrefFragment_Settings_InformationUpdate extends PreferenceFragmentC
      */
     private void CreatePreferenceProc(Context fcontext) {
         // プリファレンスデータの読み込み
-        SharedPreferences settings = fcontext.getSharedPreferences("VoiceWeather_Pref", 0);
+        SharedPreferences settings = fcontext.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
 
         // プリファレンスデータの読み込み
         int nUpdateInterval = settings.getInt("Pref_Weather_Udate_Interval", 60);
@@ -173,7 +173,7 @@ public class PrefFragment_Settings_InformationUpdate extends PreferenceFragmentC
                     int nUpdateInterval = Integer.parseInt((String)newValue);
 
                     // プリファレンスデータの読み込み
-                    SharedPreferences settings = fcontext.getSharedPreferences("VoiceWeather_Pref", 0);
+                    SharedPreferences settings = fcontext.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
 
                     // 更新周期、対応する表示文字列、の配列の取得
                     String[] arrayName = fcontext.getResources().getStringArray(R.array.pref_List_UpdateInterval_Entries);
@@ -220,7 +220,7 @@ public class PrefFragment_Settings_InformationUpdate extends PreferenceFragmentC
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // プリファレンスデータの読み込み
-                    SharedPreferences settings = fcontext.getSharedPreferences("VoiceWeather_Pref", 0);
+                    SharedPreferences settings = fcontext.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
 
                     // プリファレンスへの保存
                     settings.edit().putBoolean("Pref_Weather_Udate_OnlyWifi", (boolean)newValue).commit();
@@ -242,7 +242,7 @@ public class PrefFragment_Settings_InformationUpdate extends PreferenceFragmentC
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // プリファレンスデータの読み込み
-                    SharedPreferences settings = fcontext.getSharedPreferences("VoiceWeather_Pref", 0);
+                    SharedPreferences settings = fcontext.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
 
                     // プリファレンスへの保存
                     settings.edit().putBoolean("Pref_Weather_Udate_NotifyUpdate", (boolean)newValue).commit();
@@ -285,7 +285,7 @@ public class PrefFragment_Settings_InformationUpdate extends PreferenceFragmentC
                     SeekBarPreference.setSummary(sDisplayval);
 
                     // プリファレンスデータの読み込み
-                    SharedPreferences settings = fcontext.getSharedPreferences("VoiceWeather_Pref", 0);
+                    SharedPreferences settings = fcontext.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
 
                     // プリファレンスへの保存
                     settings.edit().putInt("Pref_Weather_Udate_NotifyTime", nUpdateNotifyTime).commit();
@@ -307,7 +307,7 @@ public class PrefFragment_Settings_InformationUpdate extends PreferenceFragmentC
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // プリファレンスデータの読み込み
-                    SharedPreferences settings = fcontext.getSharedPreferences("VoiceWeather_Pref", 0);
+                    SharedPreferences settings = fcontext.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
 
                     // プリファレンスへの保存
                     settings.edit().putBoolean("Pref_Weather_Udate_AutoLocation", (boolean)newValue).commit();

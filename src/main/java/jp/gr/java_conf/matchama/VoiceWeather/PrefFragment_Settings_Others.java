@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -93,7 +94,7 @@ public class PrefFragment_Settings_Others extends PreferenceFragmentCompat {
 
         //-----SharedPreferencesからデータを取り出す
 
-        SharedPreferences VoiceWeatherPref = context.getSharedPreferences("VoiceWeather_Pref", 0);    // "VoiceWeather_Pref"をPrivateモードで指定
+        SharedPreferences VoiceWeatherPref = context.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);    // "VoiceWeather_Pref"をPrivateモードで指定
 
         // These defaults (12, false, 0, 0, 0, true, 3, default locale code) must match the
         // fallbacks the listeners store when a choice has no match. Otherwise a fresh install and
@@ -104,7 +105,7 @@ public class PrefFragment_Settings_Others extends PreferenceFragmentCompat {
         WindSpeedUnit = VoiceWeatherPref.getInt("Pref_WindSpeed_Unit", 0);
         PrecipitationAmountUnit = VoiceWeatherPref.getInt("Pref_PrecipitationAmount_Unit", 0);
         boolean PlaySoundBeforeSpeak = VoiceWeatherPref.getBoolean("Pref_PlaySound_BeforeSpeak", true);
-        int AudioFocus = VoiceWeatherPref.getInt("Pref_AudioFocus", 3);
+        int AudioFocus = VoiceWeatherPref.getInt("Pref_AudioFocus", AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
         String HolidayLocale = VoiceWeatherPref.getString("Pref_Holidaylocale", VoiceWeatherLib.getDefaultLocaleCode());
 
 
@@ -159,7 +160,7 @@ public class PrefFragment_Settings_Others extends PreferenceFragmentCompat {
                     //-----SharedPreferencesにデータを保存
 
                     NewTimeFormat = Integer.parseInt(BooleanValue);
-                    SharedPreferences VoiceWeatherPref = context.getSharedPreferences("VoiceWeather_Pref", 0);
+                    SharedPreferences VoiceWeatherPref = context.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
                     String TimeFormatList_Entries[] = context.getResources().getStringArray(R.array.pref_List_TimeFormat_Entries);
                     String TimeFormatList_Values[] = context.getResources().getStringArray(R.array.pref_List_TimeFormat_Values);
 
@@ -208,7 +209,7 @@ public class PrefFragment_Settings_Others extends PreferenceFragmentCompat {
 
                     //-----SharedPreferencesにデータを保存
 
-                    SharedPreferences VoiceWeatherPref = context.getSharedPreferences("VoiceWeather_Pref", 0);
+                    SharedPreferences VoiceWeatherPref = context.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
                     // CheckBoxPreference always passes a Boolean here.
                     boolean BooleanNewValue = (Boolean) NewValue;
                     // Committed before broadcasting, for the same ordering reason as the time
@@ -272,7 +273,7 @@ public class PrefFragment_Settings_Others extends PreferenceFragmentCompat {
                     //-----SharedPreferencesにデータを保存
 
                     NewTempUnit = Integer.parseInt(BooleanValue);
-                    SharedPreferences VoiceWeatherPref = context.getSharedPreferences("VoiceWeather_Pref", 0);
+                    SharedPreferences VoiceWeatherPref = context.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
                     String temperatureunitList_Entries[] = getResources().getStringArray(R.array.pref_List_Temperatureunit_Entries);
                     String temperatureunitList_Values[] = getResources().getStringArray(R.array.pref_List_Temperatureunit_Values);
 
@@ -346,7 +347,7 @@ public class PrefFragment_Settings_Others extends PreferenceFragmentCompat {
                     //-----SharedPreferencesにデータを保存
 
                     NewSpeedUnit = Integer.parseInt(BooleanValue);
-                    SharedPreferences VoiceWeatherPref = context.getSharedPreferences("VoiceWeather_Pref", 0);
+                    SharedPreferences VoiceWeatherPref = context.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
                     String speedunitList_Entries[] = getResources().getStringArray(R.array.pref_List_WindSpeedunit_Entries);
                     String speedunitList_Values[] = getResources().getStringArray(R.array.pref_List_WindSpeedunit_Values);
 
@@ -421,7 +422,7 @@ public class PrefFragment_Settings_Others extends PreferenceFragmentCompat {
                     //-----SharedPreferencesにデータを保存
 
                     NewPrecipitationUnit = Integer.parseInt(BooleanValue);
-                    SharedPreferences VoiceWeatherPref = context.getSharedPreferences("VoiceWeather_Pref", 0);
+                    SharedPreferences VoiceWeatherPref = context.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
                     String precipitationamountunit_Entries[] = getResources().getStringArray(R.array.pref_List_PrecipitationAmountUnit_Entries);
                     String precipitationamountunit_Values[] = getResources().getStringArray(R.array.pref_List_PrecipitationAmountUnit_Values);
 
@@ -463,7 +464,7 @@ public class PrefFragment_Settings_Others extends PreferenceFragmentCompat {
 
                     //-----SharedPreferencesにデータを保存
 
-                    SharedPreferences VoiceWeatherPref = context.getSharedPreferences("VoiceWeather_Pref", 0);
+                    SharedPreferences VoiceWeatherPref = context.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
                     boolean BooleanNewValue = (Boolean) NewValue;
                     VoiceWeatherPref.edit().putBoolean("Pref_PlaySound_BeforeSpeak", BooleanNewValue).commit();
 
@@ -522,7 +523,7 @@ public class PrefFragment_Settings_Others extends PreferenceFragmentCompat {
                     //-----SharedPreferencesにデータを保存
 
                     NewAudioFocus = Integer.parseInt(BooleanValue);
-                    SharedPreferences VoiceWeatherPref = context.getSharedPreferences("VoiceWeather_Pref", 0);
+                    SharedPreferences VoiceWeatherPref = context.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
                     String audiofocussetting_list_entries[] = context.getResources().getStringArray(R.array.pref_List_AudioFocus_Entries);
                     String audiofocussetting_list_values[] = context.getResources().getStringArray(R.array.pref_List_AudioFocus_Values);
 
@@ -592,7 +593,7 @@ public class PrefFragment_Settings_Others extends PreferenceFragmentCompat {
 
                     //-----SharedPreferencesにデータを保存
 
-                    SharedPreferences VoiceWeatherPref = context.getSharedPreferences("VoiceWeather_Pref", 0);
+                    SharedPreferences VoiceWeatherPref = context.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
                     // Read on every change, so the fallback follows whatever VoiceWeatherLib
                     // returns at that moment.
                     String defaultvalue = VoiceWeatherLib.getDefaultLocaleCode();
@@ -673,7 +674,7 @@ public class PrefFragment_Settings_Others extends PreferenceFragmentCompat {
 
         // Reads through mContext rather than the context parameter. In this flow both are the
         // hosting activity.
-        SharedPreferences VoiceWeatherPref = mContext.getSharedPreferences("VoiceWeather_Pref", 0);
+        SharedPreferences VoiceWeatherPref = mContext.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
 
         holiday_locale = VoiceWeatherPref.getString("Pref_Holidaylocale", product_locale);
 
@@ -823,7 +824,7 @@ public class PrefFragment_Settings_Others extends PreferenceFragmentCompat {
         // 名称
         add_holidaysStr += context.getString(R.string.msg_Title_AdditionalHolidays) + "\n";
 
-        SharedPreferences VoiceWeatherPref = context.getSharedPreferences("VoiceWeather_Pref", 0);
+        SharedPreferences VoiceWeatherPref = context.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
 
         int setcount = 0;
 

@@ -765,7 +765,7 @@ public class PrefFragment_Settings_VoiceEngine extends PreferenceFragmentCompat 
                 Integer intValue = (Integer) newValue;
 
                 // サマリー表示の変更
-                String summaryText = Integer.toString((int) intValue);
+                String summaryText = Integer.toString(intValue);
                 SeekBarDialogPreference seekBarDialogPreference = (SeekBarDialogPreference) preference;
                 seekBarDialogPreference.setSummary(summaryText);
 
@@ -842,7 +842,7 @@ public class PrefFragment_Settings_VoiceEngine extends PreferenceFragmentCompat 
         }
 
         // サマリー表示の変更
-        String summaryText = Integer.toString((int) intValue);
+        String summaryText = Integer.toString(intValue);
         seekBarDialogPreference_VoiceRate.setSummary(summaryText);
 
         // デフォルト値設定
@@ -873,7 +873,7 @@ public class PrefFragment_Settings_VoiceEngine extends PreferenceFragmentCompat 
                 Integer intValue = (Integer) newValue;
 
                 // サマリー表示の変更
-                String summaryText = Integer.toString((int) intValue);
+                String summaryText = Integer.toString(intValue);
                 SeekBarDialogPreference seekBarDialogPreference = (SeekBarDialogPreference) preference;
                 seekBarDialogPreference.setSummary(summaryText);
 
@@ -947,7 +947,7 @@ public class PrefFragment_Settings_VoiceEngine extends PreferenceFragmentCompat 
         }
 
         // サマリー表示の変更
-        String summaryText = Integer.toString((int) intValue);
+        String summaryText = Integer.toString(intValue);
         seekBarDialogPreference_VoicePitch.setSummary(summaryText);
 
         // デフォルト値設定

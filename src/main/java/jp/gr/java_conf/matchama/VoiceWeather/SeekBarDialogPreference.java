@@ -2,6 +2,7 @@ package jp.gr.java_conf.matchama.VoiceWeather;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 
 import androidx.preference.DialogPreference;
@@ -49,7 +50,7 @@ public class SeekBarDialogPreference extends DialogPreference {
         // 文字色の指定 (既定値は黒)
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SeekBarPreference);
         // Opaque black is used when the colour attribute is absent.
-        mTextColor = a.getColor(6, 0xFF000000);
+        mTextColor = a.getColor(R.styleable.SeekBarPreference_textColor, Color.BLACK);
 
         // ダイアログのレイアウト指定
         setDialogLayoutResource(R.layout.layout_preference_dialog_seekbar);

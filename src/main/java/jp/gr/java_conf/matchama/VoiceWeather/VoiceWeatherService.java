@@ -986,7 +986,7 @@ public class VoiceWeatherService extends Service {
             boolean bVolSet = (volPrefix != null) && settings.getBoolean(volPrefix + "VolSet", false);
             mStopSpeak = false;
             try {
-                audioManager.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_MUSIC, settings.getInt("Pref_AudioFocus", 3));
+                audioManager.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_MUSIC, settings.getInt("Pref_AudioFocus", AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK));
                 if (bVolSet) {
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, settings.getInt(volPrefix + "VolValue",
                             audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)), 0);
