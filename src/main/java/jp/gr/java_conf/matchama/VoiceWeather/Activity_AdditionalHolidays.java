@@ -199,10 +199,10 @@ public class Activity_AdditionalHolidays extends AppCompatActivity
             });
         }
 
-        ActionBar supportActionBar_AHP = getSupportActionBar();
-        if (supportActionBar_AHP != null)
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null)
         {
-            supportActionBar_AHP.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         }
         // Tells the activity that opened this screen to dismiss its wait spinner now that the

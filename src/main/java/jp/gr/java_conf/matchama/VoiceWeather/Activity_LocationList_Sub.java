@@ -40,11 +40,11 @@ public class Activity_LocationList_Sub extends AppCompatActivity
 
         /** ProgressFragmentのインスタンスをActivityで保持しておく */
         mWaitProgressDialog = VoiceWeatherLib.MakeWaitSpinnerDialog(mContext);
-        ActionBar supportActionBar_LLS = getSupportActionBar();
-        if (supportActionBar_LLS != null)
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null)
         {
-            supportActionBar_LLS.setDisplayHomeAsUpEnabled(true);
-            supportActionBar_LLS.setTitle(R.string.ActivityName_LocationSet);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.ActivityName_LocationSet);
         }
 
         VoiceWeatherLib.ShowSpinnerDialog(this, mWaitProgressDialog);

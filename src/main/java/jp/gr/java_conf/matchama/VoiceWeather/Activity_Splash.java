@@ -226,8 +226,8 @@ public class Activity_Splash extends AppCompatActivity {
      * returns from the settings screen.
      */
     private boolean CheckAndRequestSScheduleExactAlarm(Context context) {
-        boolean bRequested = PermissionsLib.IsGrantPermisson_ScheduleExactAlaem(mContext);
-        if (!bRequested) {
+        boolean bGranted = PermissionsLib.IsGrantPermisson_ScheduleExactAlaem(mContext);
+        if (!bGranted) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(Activity_Splash.this);
             dialog.setTitle(getString(R.string.txt_PermissionAlertDialog_Title));
             dialog.setMessage(R.string.msg_PermissionExplain_ScheduleExactAlarm);
@@ -251,7 +251,7 @@ public class Activity_Splash extends AppCompatActivity {
             });
             dialog.create().show();
         }
-        return bRequested;
+        return bGranted;
     }
 
     //　本体処理のアクティビティ起動　
@@ -270,9 +270,9 @@ public class Activity_Splash extends AppCompatActivity {
 
         // A stored true means the user chose not to see this prompt again.
         SharedPreferences settings = getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
-        boolean bPref_ShowIgnoreDozeMode = settings.getBoolean("Pref_androidM_NotShowIgnoreDozeMode", false);
+        boolean bPref_NotShowIgnoreDozeMode = settings.getBoolean("Pref_androidM_NotShowIgnoreDozeMode", false);
         //Doze除外アプリ登録ダイアログを表示しない設定の場合
-        if (bPref_ShowIgnoreDozeMode == true) bRequested = false;
+        if (bPref_NotShowIgnoreDozeMode == true) bRequested = false;
         else {
 //PowerManagerからisIgnoringBatteryOptimizations 呼び出しでDoze除外アプリ登録許可ダイアログを出す
 //（リフレクションを使い、呼べない場合は実行しない）
@@ -287,8 +287,8 @@ public class Activity_Splash extends AppCompatActivity {
                 if (ret != null) {
                     // Only a reported false shows the dialog. A null result leaves bRequested
                     // false.
-                    boolean b = Boolean.parseBoolean(ret.toString());
-                    if (b == false) {
+                    boolean bIgnoring = Boolean.parseBoolean(ret.toString());
+                    if (bIgnoring == false) {
                         ShowIgnoreDozeModeAppDialog(context, packageName);
                         bRequested = true;
                     }
@@ -339,9 +339,9 @@ public class Activity_Splash extends AppCompatActivity {
     private void DisplayLocationPermissionExplain(Context context) {
 
         SharedPreferences settings = getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
-        boolean bPref_ShowExplain = settings.getBoolean("Pref_NotShow_LocationExplain", false);
+        boolean bPref_NotShowExplain = settings.getBoolean("Pref_NotShow_LocationExplain", false);
         // A stored true skips the explanation and goes straight to the permission check.
-        if (bPref_ShowExplain == true) {
+        if (bPref_NotShowExplain == true) {
             DisplayDozeExplainAndStartMainActivity();
         } else {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);

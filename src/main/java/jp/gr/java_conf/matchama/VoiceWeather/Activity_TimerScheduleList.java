@@ -190,14 +190,13 @@ public class Activity_TimerScheduleList extends AppCompatActivity {
 
                 ListDisplayChange(tableNo, false);
 
-                final Context fcontext = mContext;
                 // The "type" key refreshes time, title, icon and toggle enabling, and the "mon"
                 // key refreshes the weekday text. Both run off the UI thread because
                 // SettingsChanged reads preferences and posts every view change through mHandler.
                 Thread sthread = new Thread( new Runnable() {
                     public void run() {
-                        SettingsChanged(fcontext, "Pref_Schedule_type_", fiScheduleNo);
-                        SettingsChanged(fcontext, "Pref_Schedule_mon_", fiScheduleNo);
+                        SettingsChanged(mContext, "Pref_Schedule_type_", fiScheduleNo);
+                        SettingsChanged(mContext, "Pref_Schedule_mon_", fiScheduleNo);
                     }
                 });
                 sthread.start();
@@ -570,27 +569,23 @@ public class Activity_TimerScheduleList extends AppCompatActivity {
      * unchanged.
      */
     private void SettingsChanged(Context context, String strKey, int tableNo) {
-        int tno;
         if ((tableNo < 0) || (tableNo > 10)) {
             return;
-        } else {
-            tno = tableNo;
         }
 
-        TextView tvTime = mTv_time[tno];
-        TextView tvTitle = mTv_title[tno];
-        TextView tvMessage = mTv_message[tno];
+        TextView tvTime = mTv_time[tableNo];
+        TextView tvTitle = mTv_title[tableNo];
+        TextView tvMessage = mTv_message[tableNo];
 
-        ImageView ivIcon = mIv_icon[tno];
+        ImageView ivIcon = mIv_icon[tableNo];
 
-        ToggleButton tb = mTb[tno];
+        ToggleButton tb = mTb[tableNo];
 
         int scheduleType;
-        String Hour, Minute;
         String title = "";
         String time = "";
         String message = "";
-        String strNo = Integer.toString(tno);
+        String strNo = Integer.toString(tableNo);
 
         SharedPreferences sp = context.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
 
@@ -599,12 +594,10 @@ public class Activity_TimerScheduleList extends AppCompatActivity {
                 (strKey.equalsIgnoreCase("Pref_Schedule_weatherfc3h_time_"))||
                 (strKey.equalsIgnoreCase("Pref_Schedule_dailyforecast_date_"))) {
             scheduleType = sp.getInt("Pref_Schedule_type_" + strNo, -1);
-            // The hour and minute are turned into strings and parsed back unchanged for
-            // GetScheduleTime.
-            Hour = Integer.toString(sp.getInt("Pref_Schedule_hour_" + strNo, 0));
-            Minute = Integer.toString(sp.getInt("Pref_Schedule_minute_" + strNo, 0));
+            int hour = sp.getInt("Pref_Schedule_hour_" + strNo, 0);
+            int minute = sp.getInt("Pref_Schedule_minute_" + strNo, 0);
 
-            time = GetScheduleTime(context, Integer.parseInt(Hour), Integer.parseInt(Minute));
+            time = GetScheduleTime(context, hour, minute);
             VoiceWeatherLib.SetTextStringByHandler(mHandler, tvTime, time);
 
             int ftime = 99;
@@ -656,8 +649,8 @@ public class Activity_TimerScheduleList extends AppCompatActivity {
         } else if (strKey.equalsIgnoreCase("Pref_Schedule_onoff_")) {
             boolean state = sp.getBoolean("Pref_Schedule_onoff_" + strNo, false);
             VoiceWeatherLib.ToggleButtonCheckedHandler(mHandler, tb, state);
-            int scheduleNo = sp.getInt("Pref_Schedule_type_" + strNo, -1);
-            int iconId = GetScheduleIcon(context, scheduleNo, state);
+            scheduleType = sp.getInt("Pref_Schedule_type_" + strNo, -1);
+            int iconId = GetScheduleIcon(context, scheduleType, state);
             VoiceWeatherLib.SetImageResourceByHandler(mHandler, ivIcon, iconId);
         }
     }
@@ -679,7 +672,7 @@ public class Activity_TimerScheduleList extends AppCompatActivity {
                 break;
             }
             case 2: {
-                String pmam = context.getString(R.string.txt_Schedule_Speak_WeatherForecast3H);
+                String forecast = context.getString(R.string.txt_Schedule_Speak_WeatherForecast3H);
                 // Only the forecast hours 0, 3, 6, ..., 21 get a time suffix. In 12-hour format,
                 // 15 becomes the PM text followed by "3:00", and 0 becomes the AM text followed by
                 // "0:00". In 24-hour format, 15 becomes " (15:00)".
@@ -703,7 +696,7 @@ public class Activity_TimerScheduleList extends AppCompatActivity {
                                 ftime, 0);
                     }
                 }
-                title = String.format("%s%s", pmam, pstr);
+                title = String.format("%s%s", forecast, pstr);
                 break;
             }
             case 3: {
@@ -783,22 +776,22 @@ public class Activity_TimerScheduleList extends AppCompatActivity {
                 final String strPrefKey = intent.getStringExtra("PARAM_SCHEDULESETTINGS_NAME");
                 final int iScheduleNo = intent.getIntExtra("PARAM_SCHEDULE_NO", 0);
 
-                Thread s2thread = new Thread(new Runnable() {
+                Thread sthread = new Thread(new Runnable() {
                     public void run() {
                         SettingsChanged(fcontext,  strPrefKey, iScheduleNo);
                     }
                 });
-                s2thread.start();
+                sthread.start();
             } else if (EVENT_SCHEDULESETTING_CLEARED.equals(intent.getAction())) {
                 final int iScheduleNo = intent.getIntExtra("PARAM_SCHEDULE_NO", 0);
 
-                Thread s3thread = new Thread(new Runnable() {
+                Thread sthread = new Thread(new Runnable() {
                     public void run() {
                         SettingsChanged(fcontext, "Pref_Schedule_type_", iScheduleNo);
                         SettingsChanged(fcontext,  "Pref_Schedule_mon_", iScheduleNo);
                     }
                 });
-                s3thread.start();
+                sthread.start();
             }
             else if (EVENT_FINISH_WAITSPINNER.equals(intent.getAction())) {
                 VoiceWeatherLib.DismissSpinnerDialog(mWaitProgressDialog);

@@ -58,7 +58,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
     }
 
     @Override
-    public void onCreate(SQLiteDatabase arg0){
+    public void onCreate(SQLiteDatabase db){
     }
 
     @Override

@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.PowerManager;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -188,10 +187,9 @@ public class Fragment_Main_CurrentWeather extends Fragment {
     private void DisplayDataGetDateTime(Context context) {
         //'最新のupdate日時を取得し、表示
         long timeUTC = mCurrentWeatherMain.mGetDate;
-        long getTimeGetTimeMilllSecond = timeUTC;
         // The raw time is saved even when it is zero or negative. Only the displayed text switches
         // to the no-data string.
-        VoiceWeatherLib.SaveDisplayCurrentWeatherDateTime(context, getTimeGetTimeMilllSecond);
+        VoiceWeatherLib.SaveDisplayCurrentWeatherDateTime(context, timeUTC);
 
         String strUpdate = "";
         if (timeUTC <= 0) {
@@ -498,8 +496,6 @@ public class Fragment_Main_CurrentWeather extends Fragment {
             String strShowMessage;
 
             //スクリーンがOFFのときは何もしない
-            PowerManager pm;
-            pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
             // While the screen is off the message is dropped, not queued for later.
             if (VoiceWeatherLib.IsScreenOn(mContext) == false) {
                 return true;
@@ -575,8 +571,7 @@ public class Fragment_Main_CurrentWeather extends Fragment {
         intent.putExtra("PARAM_WEATHERDATA_COUNT", 1);
 
         String strFieldName = "PARAM_WEATHERDATA_DATA_" + Integer.toString(0);
-        VoiceWeatherLib.WeatherDataClass datTmp = mCurrentWeatherTable.get(0);
-        intent.putExtra(strFieldName, datTmp);
+        intent.putExtra(strFieldName, mCurrentWeatherTable.get(0));
         mContext.sendBroadcast(intent);
     }
 

@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.PowerManager;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -698,7 +697,6 @@ public class Fragment_Main_DailyForecast extends Fragment {
 	private final Handler ToastMsghandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
-			PowerManager pm = (PowerManager)mContext.getSystemService(Context.POWER_SERVICE);
 			// When the screen is off, the message is consumed and no toast is shown.
 			if(VoiceWeatherLib.IsScreenOn(mContext) == false) return true;
 			// Any previous toast is cancelled first so messages replace each other instead of

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.PowerManager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -70,7 +69,6 @@ public class Fragment_Main_WeatherForecast extends Fragment {
 	private final Handler ToastMsghandler =
 			new Handler(Looper.getMainLooper(), new Handler.Callback() {
 				public boolean handleMessage(Message msg) {
-					PowerManager powerManager = (PowerManager)mContext.getSystemService(Context.POWER_SERVICE);
 					// While the screen is off, the message is dropped without showing a toast.
 					if (!VoiceWeatherLib.IsScreenOn(mContext)) {
 						return true;

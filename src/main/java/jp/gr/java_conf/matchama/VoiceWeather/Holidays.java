@@ -52,8 +52,8 @@ public class Holidays {
 			// These four methods ignore Year and always return 2019 dates. They are used only
 			// under Year==2019.
 			Calendar jp_2019_Sokui        = Jp_2019_SokuiDay();
-			Calendar jp_2019_hurikae1     = Jp_2019_May_02_Holiday();
-			Calendar jp_2019_hurikae2     = Jp_2019_Apr_30_Holiday();
+			Calendar jp_2019_May02Holiday = Jp_2019_May_02_Holiday();
+			Calendar jp_2019_Apr30Holiday = Jp_2019_Apr_30_Holiday();
 			Calendar jp_2019_SokuiReiseiden = Jp_2019_SokuiReiseidenNoGiDay();
 
 			holidayList.add(jp_newYearsDay);
@@ -100,13 +100,13 @@ public class Holidays {
 			// These 2019-only days sit around the Shouwa Day entries, keeping the late-April and
 			// early-May run close to date order.
 			if( Year==2019 ) {
-				holidayList.add(jp_2019_hurikae2);
+				holidayList.add(jp_2019_Apr30Holiday);
 				OutHolidayNames.add(context.getString(R.string.txt_Holidays_Jp_NationalHoliday));
 			}
 			if( Year==2019 ) {
 				holidayList.add(jp_2019_Sokui);
 				OutHolidayNames.add(context.getString(R.string.txt_Holidays_Jp_SokuiDay));
-				holidayList.add(jp_2019_hurikae1);
+				holidayList.add(jp_2019_May02Holiday);
 				OutHolidayNames.add(context.getString(R.string.txt_Holidays_Jp_NationalHoliday));
 			}
 			// The three May holidays are added first, then their substitutes, because every
@@ -152,10 +152,10 @@ public class Holidays {
 			// A fresh instance is built rather than changing jp_respectForAgeDay, because that
 			// object is already in holidayList. Respect for the Aged Day is always the 15th to
 			// 21st, so +1 stays in September.
-			Calendar respect = Calendar.getInstance();
-			respect.set(Calendar.YEAR, jp_respectForAgeDay.get(Calendar.YEAR));
-			respect.set(Calendar.MONTH, jp_respectForAgeDay.get(Calendar.MONTH));
-			respect.set(Calendar.DAY_OF_MONTH, jp_respectForAgeDay.get(Calendar.DAY_OF_MONTH)+1);
+			Calendar dayAfterRespectForAge = Calendar.getInstance();
+			dayAfterRespectForAge.set(Calendar.YEAR, jp_respectForAgeDay.get(Calendar.YEAR));
+			dayAfterRespectForAge.set(Calendar.MONTH, jp_respectForAgeDay.get(Calendar.MONTH));
+			dayAfterRespectForAge.set(Calendar.DAY_OF_MONTH, jp_respectForAgeDay.get(Calendar.DAY_OF_MONTH)+1);
 
 			holidayList.add(jp_autumnEquinoxDay);
 			OutHolidayNames.add(context.getString(R.string.txt_Holidays_Jp_AutumnEquinoxDay));
@@ -166,17 +166,17 @@ public class Holidays {
 
 			// This is the equinox minus one day, built on a new instance so the equinox entry
 			// already in the list is left unchanged.
-			Calendar ae = Calendar.getInstance();
-			ae.set(Calendar.YEAR, jp_autumnEquinoxDay.get(Calendar.YEAR));
-			ae.set(Calendar.MONTH, jp_autumnEquinoxDay.get(Calendar.MONTH));
-			ae.set(Calendar.DAY_OF_MONTH, jp_autumnEquinoxDay.get(Calendar.DAY_OF_MONTH)-1);
+			Calendar dayBeforeAutumnEquinox = Calendar.getInstance();
+			dayBeforeAutumnEquinox.set(Calendar.YEAR, jp_autumnEquinoxDay.get(Calendar.YEAR));
+			dayBeforeAutumnEquinox.set(Calendar.MONTH, jp_autumnEquinoxDay.get(Calendar.MONTH));
+			dayBeforeAutumnEquinox.set(Calendar.DAY_OF_MONTH, jp_autumnEquinoxDay.get(Calendar.DAY_OF_MONTH)-1);
 
 			// This is the single day squeezed between Respect for the Aged Day and the autumn
 			// equinox. It is a holiday only when the two are exactly two days apart. In 2015 they
 			// fall on 21 and 23 September, so 22 September is added. The entry is appended after
 			// the equinox, so the list is not strictly in date order here.
-			if (isSameCalendarDate(respect, ae) && ae.get(Calendar.DAY_OF_WEEK)!=Calendar.SUNDAY) {
-				holidayList.add(ae);
+			if (isSameCalendarDate(dayAfterRespectForAge, dayBeforeAutumnEquinox) && dayBeforeAutumnEquinox.get(Calendar.DAY_OF_WEEK)!=Calendar.SUNDAY) {
+				holidayList.add(dayBeforeAutumnEquinox);
 				OutHolidayNames.add(context.getString(R.string.txt_Holidays_Jp_NationalHoliday));
 			}
 

@@ -158,8 +158,8 @@ public class PrefFragment_LocationList_Main extends PreferenceFragmentCompat
             }
         };
 
-        Preference prefTmp;
-        prefTmp = findPreference("pref_Location_Hokkaido");         //北海道
+        Preference prefHokkaido;
+        prefHokkaido = findPreference("pref_Location_Hokkaido");         //北海道
         Preference prefTohoku = findPreference("pref_Location_TouhokuChihou");
         Preference prefKanto = findPreference("pref_Location_KantoChihou");
         Preference prefShinetsu = findPreference("pref_Location_ShinetsuChihou");
@@ -175,8 +175,8 @@ public class PrefFragment_LocationList_Main extends PreferenceFragmentCompat
 
         // A key missing from the XML gives null, and that preference is silently left without a
         // listener.
-        if (null != prefTmp)
-            prefTmp.setOnPreferenceClickListener(prefListener);
+        if (null != prefHokkaido)
+            prefHokkaido.setOnPreferenceClickListener(prefListener);
 
         if (null != prefTohoku)
             prefTohoku.setOnPreferenceClickListener(prefListener);

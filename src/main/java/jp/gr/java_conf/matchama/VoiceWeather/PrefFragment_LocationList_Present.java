@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.PowerManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,8 +71,7 @@ public class PrefFragment_LocationList_Present extends PreferenceFragmentCompat
         int intLocCodeRegionNo = 0;
         if (argment != null)
         {
-            String strLocCodeRegionNo = "PARAM_LOCCODE_REGION_NO";
-            intLocCodeRegionNo = argment.getInt(strLocCodeRegionNo, 0);
+            intLocCodeRegionNo = argment.getInt("PARAM_LOCCODE_REGION_NO", 0);
         }
 
         //プリファレンスのロード
@@ -184,9 +182,9 @@ public class PrefFragment_LocationList_Present extends PreferenceFragmentCompat
                                             //日本の都市名は地点IDから引いた名称を優先
                                             if (tNearByLocationData.mCountryCode.equalsIgnoreCase("JP"))
                                             {
-                                                String strTmpLoccation = VoiceWeatherLib.getLocationNameFromCityId(context, tCityId, false);
-                                                if (!strTmpLoccation.isEmpty())
-                                                    strLocationName = strTmpLoccation;
+                                                String strJpLocationName = VoiceWeatherLib.getLocationNameFromCityId(context, tCityId, false);
+                                                if (!strJpLocationName.isEmpty())
+                                                    strLocationName = strJpLocationName;
                                             }
 
                                             MakeSureLocationChange(mContext, tCityId, strLocationName);
@@ -220,12 +218,12 @@ public class PrefFragment_LocationList_Present extends PreferenceFragmentCompat
             }
         };
 
-        PreferenceScreen pretmp;
+        PreferenceScreen prefFindNearByCity;
         // The cast requires the XML to declare this key as a PreferenceScreen. Any other type
         // throws ClassCastException.
-        pretmp = (PreferenceScreen) findPreference("pref_LocationSelection_FindNearByCity");
-        if (null != pretmp) {
-            pretmp.setOnPreferenceClickListener(prefListener);
+        prefFindNearByCity = (PreferenceScreen) findPreference("pref_LocationSelection_FindNearByCity");
+        if (null != prefFindNearByCity) {
+            prefFindNearByCity.setOnPreferenceClickListener(prefListener);
         }
     }
 
@@ -247,10 +245,10 @@ public class PrefFragment_LocationList_Present extends PreferenceFragmentCompat
 
         //位置情報をとる
         mFusedLocationClient.getLastLocation()
-                .addOnSuccessListener((Activity)mContext, mCurrLocation -> {
-                    if (mCurrLocation != null) {
+                .addOnSuccessListener((Activity)mContext, location -> {
+                    if (location != null) {
                         synchronized (mCLocationLockObject) {
-                            this.mCurrLocation = mCurrLocation;
+                            this.mCurrLocation = location;
                             mFindLocationResult = 0;
                         }
                     }
@@ -415,7 +413,6 @@ public class PrefFragment_LocationList_Present extends PreferenceFragmentCompat
         @Override
         public boolean handleMessage( Message msg)
         {
-            PowerManager pmtmp = (PowerManager)mContext.getSystemService(Context.POWER_SERVICE);
             // While the screen is off, the message is dropped rather than queued.
             if(!VoiceWeatherLib.IsScreenOn(mContext)) {
                 return true;
@@ -430,10 +427,10 @@ public class PrefFragment_LocationList_Present extends PreferenceFragmentCompat
             if(msg == null)
                 return true;
 
-            Bundle ZeroBundle = msg.getData();
+            Bundle data = msg.getData();
             try {
-                if (ZeroBundle != null) {
-                    String tMessage = ZeroBundle.getString("errormsg");
+                if (data != null) {
+                    String tMessage = data.getString("errormsg");
                     // miToastLength is read when the message is handled. If several messages are
                     // queued, all use the length set by the last ShowMessage.
                     mToast = Toast.makeText(mContext, tMessage, miToastLength);

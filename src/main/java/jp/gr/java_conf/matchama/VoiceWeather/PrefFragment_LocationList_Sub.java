@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.PowerManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,7 +61,7 @@ public class PrefFragment_LocationList_Sub extends PreferenceFragmentCompat {
 	//------------------------------------------------------------
 	// 地域コード（00〜49）と、各地域のEntries/Valuesリソースの対応表
 	//------------------------------------------------------------
-	private final int[] mLocCodeListCodeList = {
+	private final int[] mLocCodeList = {
 		0,  1,   2,  3,   4,   5,   6,   7,   8,   9,				// 道北  道央  道東  道南  青森  岩手  宮城  秋田  山形  福島
 		10, 11,  12, 13,  14,  15,  16,  17,  18,  19,				// 茨城  群馬  栃木  千葉  埼玉  東京  神奈川  山梨  長野  新潟
 		20, 21,  22, 23,  24,  25,  26,  27,  28,  29,				// 富山  石川  福井  静岡  岐阜  愛知  三重  滋賀  京都  奈良
@@ -70,7 +69,7 @@ public class PrefFragment_LocationList_Sub extends PreferenceFragmentCompat {
 		40, 41,  42, 43,  44,  45,  46,  47,  48,  49				    // 高知  愛媛  福岡  大分  佐賀  長崎  熊本  宮崎  鹿児島 沖縄
 	};
 	/**
-	 * Each position here must match the same position in mLocCodeListCodeList and mLocValuesList,
+	 * Each position here must match the same position in mLocCodeList and mLocValuesList,
 	 * because LocationSelectProcess finds a code's index in that table and reads both resource IDs
 	 * at that index. Adding, removing or reordering a region means editing all three arrays at the
 	 * same position.
@@ -128,7 +127,7 @@ public class PrefFragment_LocationList_Sub extends PreferenceFragmentCompat {
 		R.array.pref_List_Location_Okinawa_Entries
 	};
 	/**
-	 * Parallel to mLocEntriesList and mLocCodeListCodeList. For example, code 15 sits at index 15,
+	 * Parallel to mLocEntriesList and mLocCodeList. For example, code 15 sits at index 15,
 	 * so it selects the Tokyo Entries/Values pair; a shift in one array shows one region's names
 	 * with another region's values.
 	 */
@@ -402,7 +401,7 @@ public class PrefFragment_LocationList_Sub extends PreferenceFragmentCompat {
 		// Parallel to locListPreferenceList: the key at index i maps to the code at index i. For
 		// example, "pref_LocationSelection_KantoChihou_Tokyo" is at index 15 and gives code 15,
 		// which must be the index of the Tokyo resources in the member tables.
-		int[] locCodeListCodeList = {
+		int[] locCodeList = {
 			0,  1,   2,  3,   4,   5,   6,   7,   8,   9,				// 道北  道央  道東  道南  青森  岩手  宮城  秋田  山形  福島
 			10, 11,  12, 13,  14,  15,  16,  17,  18,  19,				// 茨城  群馬  栃木  千葉  埼玉  東京  神奈川  山梨  長野  新潟
 			20, 21,  22, 23,  24,  25,  26,  27,  28,  29,				// 富山  石川  福井  静岡  岐阜  愛知  三重  滋賀  京都  奈良
@@ -432,7 +431,7 @@ public class PrefFragment_LocationList_Sub extends PreferenceFragmentCompat {
 						// where the listener was attached.
 						for (int i = 0; i < locListPreferenceList.length; i++) {
 							if (keyName.equalsIgnoreCase(locListPreferenceList[i])) {
-								iCityCode = locCodeListCodeList[i];
+								iCityCode = locCodeList[i];
 								break;
 							}
 						}
@@ -468,9 +467,9 @@ public class PrefFragment_LocationList_Sub extends PreferenceFragmentCompat {
 		int iValuesListId = -1;
 
 		// --- 引数（都市コードの指定値）に応じて、取得する地域リソース定義ファイルを選択する→地域探索
-		for (int i = 0 ; i < mLocCodeListCodeList.length ; i++) {
+		for (int i = 0 ; i < mLocCodeList.length ; i++) {
 			// Codes equal their index in this table, so the match for code n is found at i == n.
-			if (mLocCodeListCodeList[i] == iCityCode) {
+			if (mLocCodeList[i] == iCityCode) {
 				iEntriesListId = mLocEntriesList[i];
 				iValuesListId = mLocValuesList[i];
 				break;
@@ -704,7 +703,6 @@ public class PrefFragment_LocationList_Sub extends PreferenceFragmentCompat {
 		@Override
 		public boolean handleMessage(Message msg) {
 			// --- 画面がOFFになっているときはToast表示を行わない
-			PowerManager pm = (PowerManager)mContext.getSystemService(Context.POWER_SERVICE);
 			// When the screen is off the message is dropped, not delayed; it is not shown later.
 			if (!VoiceWeatherLib.IsScreenOn(mContext)) {
 				return true;

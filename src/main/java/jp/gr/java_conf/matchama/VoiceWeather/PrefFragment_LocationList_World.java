@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.PowerManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -246,8 +245,8 @@ public class PrefFragment_LocationList_World extends PreferenceFragmentCompat {
         ArrayList<DatabaseLib.CityStruct> arCityData = new ArrayList<DatabaseLib.CityStruct>();
         // With fewer than one city row there is nothing to pick, so a short toast is shown instead
         // of the dialog.
-        int iCind = DatabaseLib.GetCityListFromDB(context, arCityData, strCountryCode);
-        if (iCind < 1) {
+        int iCityCount = DatabaseLib.GetCityListFromDB(context, arCityData, strCountryCode);
+        if (iCityCount < 1) {
             ShowMessage(getString(R.string.msg_Database_No_City_Data), Toast.LENGTH_SHORT);
             return;
         }
@@ -326,7 +325,7 @@ public class PrefFragment_LocationList_World extends PreferenceFragmentCompat {
         //リスト項目がクリックされた時の処理
         mCityListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long resId) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String strCityKey = "";
                 String strCityName = "";
 
@@ -446,7 +445,6 @@ public class PrefFragment_LocationList_World extends PreferenceFragmentCompat {
     // 画面メッセージ表示ハンドラ（トーストオンリ）
     private final Handler ToastMsghandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
         public boolean handleMessage(Message msg) {
-            PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
             // Toasts are dropped while the screen is off. Returning true marks the message handled
             // either way.
             if (VoiceWeatherLib.IsScreenOn(mContext) == false) {

@@ -148,8 +148,6 @@ public class PrefFragment_ScheduleSettings extends PreferenceFragmentCompat {
     }
     private void CreatePreferenceProc(Context context) {
 
-        mContext.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
-
         //全ての設定値をロードしておく
         LoadGlobalPreferenceValue(mContext);
 
@@ -911,7 +909,7 @@ public class PrefFragment_ScheduleSettings extends PreferenceFragmentCompat {
         mDailyForecastRepeat = myPref.getInt(Key, 0);
     }
     private void MakeDayOfTheWeekPrefValues(ArrayList<String> Values, boolean monday, boolean tuesday, boolean wednesday, boolean thursday, boolean friday, boolean saturday, boolean sunday
-                                            ,boolean holiday, boolean exceptionalholiday) {
+                                            ,boolean holiday, boolean exceptHoliday) {
         // The list is cleared first, so the caller's list ends up holding only the selected
         // values, in Monday to except-holidays order.
         Values.clear();
@@ -941,7 +939,7 @@ public class PrefFragment_ScheduleSettings extends PreferenceFragmentCompat {
         if (holiday == true) {
             Values.add(Integer.toString(7));
         }
-        if (exceptionalholiday == true) {
+        if (exceptHoliday == true) {
             Values.add(Integer.toString(8));
         }
     }
@@ -989,10 +987,10 @@ public class PrefFragment_ScheduleSettings extends PreferenceFragmentCompat {
     }
 
     private void ShowDayOfTheWeekSummary(boolean monday, boolean tuesday, boolean wednesday, boolean thursday, boolean friday, boolean saturday, boolean sunday
-                                        ,boolean holiday, boolean exceptionalholiday){
+                                        ,boolean holiday, boolean exceptHoliday){
         String resultDays;
 
-        resultDays = VoiceWeatherLib.getRepeatDayOfTheWeekString(mContext,monday,tuesday,wednesday,thursday,friday,saturday,sunday, holiday,exceptionalholiday);
+        resultDays = VoiceWeatherLib.getRepeatDayOfTheWeekString(mContext,monday,tuesday,wednesday,thursday,friday,saturday,sunday, holiday,exceptHoliday);
 
         //選択した項目に応じたタイトル設定
         MultiSelectListPreference uiListPreference3 = (MultiSelectListPreference) findPreference("Pref_dayOfTheWeek2");

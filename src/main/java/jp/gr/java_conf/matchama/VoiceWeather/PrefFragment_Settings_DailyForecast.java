@@ -104,9 +104,6 @@ public class PrefFragment_Settings_DailyForecast extends PreferenceFragmentCompa
      * @param fcontext コンテキスト
      */
     private void CreatePreferenceProc(Context fcontext) {
-        // プリファレンスのインスタンスを保持
-        final Context fcontext2 = fcontext;
-
         // プリファレンスデータの読み込み
         SharedPreferences settings = fcontext.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
 
@@ -146,13 +143,13 @@ public class PrefFragment_Settings_DailyForecast extends PreferenceFragmentCompa
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // プリファレンスデータの読み込み
-                    SharedPreferences settings = fcontext2.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
+                    SharedPreferences settings = fcontext.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
 
                     // プリファレンスへの保存
                     settings.edit().putBoolean("Pref_DailyForecast_Speak_Date", (boolean)newValue).commit();
 
                     // 設定変更イベントの送信
-                    SendSettingChangeEvent(fcontext2, "Pref_DailyForecast_Speak_Date");
+                    SendSettingChangeEvent(fcontext, "Pref_DailyForecast_Speak_Date");
                     return true;
                 }
             });
@@ -169,13 +166,13 @@ public class PrefFragment_Settings_DailyForecast extends PreferenceFragmentCompa
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // プリファレンスデータの読み込み
-                    SharedPreferences settings = fcontext2.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
+                    SharedPreferences settings = fcontext.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
 
                     // プリファレンスへの保存
                     settings.edit().putBoolean("Pref_DailyForecast_Speak_DayOfWeek", (boolean)newValue).commit();
 
                     // 設定変更イベントの送信
-                    SendSettingChangeEvent(fcontext2, "Pref_DailyForecast_Speak_DayOfWeek");
+                    SendSettingChangeEvent(fcontext, "Pref_DailyForecast_Speak_DayOfWeek");
                     return true;
                 }
             });
@@ -191,13 +188,13 @@ public class PrefFragment_Settings_DailyForecast extends PreferenceFragmentCompa
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // プリファレンスデータの読み込み
-                    SharedPreferences settings = fcontext2.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
+                    SharedPreferences settings = fcontext.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
 
                     // プリファレンスへの保存
                     settings.edit().putBoolean("Pref_DailyForecast_Speak_RainSnow", (boolean)newValue).commit();
 
                     // 設定変更イベントの送信
-                    SendSettingChangeEvent(fcontext2, "Pref_DailyForecast_Speak_RainSnow");
+                    SendSettingChangeEvent(fcontext, "Pref_DailyForecast_Speak_RainSnow");
                     return true;
                 }
             });
@@ -213,13 +210,13 @@ public class PrefFragment_Settings_DailyForecast extends PreferenceFragmentCompa
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // プリファレンスデータの読み込み
-                    SharedPreferences settings = fcontext2.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
+                    SharedPreferences settings = fcontext.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
 
                     // プリファレンスへの保存
                     settings.edit().putBoolean("Pref_DailyForecast_Speak_Temperature", (boolean)newValue).commit();
 
                     // 設定変更イベントの送信
-                    SendSettingChangeEvent(fcontext2, "Pref_DailyForecast_Speak_Temperature");
+                    SendSettingChangeEvent(fcontext, "Pref_DailyForecast_Speak_Temperature");
                     return true;
                 }
             });
@@ -235,13 +232,13 @@ public class PrefFragment_Settings_DailyForecast extends PreferenceFragmentCompa
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // プリファレンスデータの読み込み
-                    SharedPreferences settings = fcontext2.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
+                    SharedPreferences settings = fcontext.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
 
                     // プリファレンスへの保存
                     settings.edit().putBoolean("Pref_DailyForecast_Speak_Wind", (boolean)newValue).commit();
 
                     // 設定変更イベントの送信
-                    SendSettingChangeEvent(fcontext2, "Pref_DailyForecast_Speak_Wind");
+                    SendSettingChangeEvent(fcontext, "Pref_DailyForecast_Speak_Wind");
                     return true;
                 }
             });
@@ -257,13 +254,13 @@ public class PrefFragment_Settings_DailyForecast extends PreferenceFragmentCompa
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // プリファレンスデータの読み込み
-                    SharedPreferences settings = fcontext2.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
+                    SharedPreferences settings = fcontext.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
 
                     // プリファレンスへの保存
                     settings.edit().putBoolean("Pref_DailyForecast_Speak_VolSet", (boolean)newValue).commit();
 
                     // 設定変更イベントの送信
-                    SendSettingChangeEvent(fcontext2, "Pref_DailyForecast_Speak_VolSet");
+                    SendSettingChangeEvent(fcontext, "Pref_DailyForecast_Speak_VolSet");
                     return true;
                 }
             });
@@ -296,13 +293,13 @@ public class PrefFragment_Settings_DailyForecast extends PreferenceFragmentCompa
                     SeekBarPreference.setSummary(displayval);
 
                     // プリファレンスデータの読み込み
-                    SharedPreferences settings = fcontext2.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
+                    SharedPreferences settings = fcontext.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
 
                     // プリファレンスへの保存
                     settings.edit().putInt("Pref_DailyForecast_Speak_VolValue", val).commit();
 
                     // 設定変更イベントの送信
-                    SendSettingChangeEvent(fcontext2, "Pref_DailyForecast_Speak_VolValue");
+                    SendSettingChangeEvent(fcontext, "Pref_DailyForecast_Speak_VolValue");
                     return true;
                 }
             });

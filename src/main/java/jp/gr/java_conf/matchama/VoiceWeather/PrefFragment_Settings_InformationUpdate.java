@@ -320,17 +320,17 @@ public class PrefFragment_Settings_InformationUpdate extends PreferenceFragmentC
         }
 
         // FusedLocationProviderClientの利用可否をチェック
-        boolean bAvailableLocationIQ = true;
+        boolean bAvailableFusedLocation = true;
         // A null client disables the auto-location checkbox and replaces its summary with an
         // unavailable message. CheckPreference here still refers to the auto-location checkbox
         // found above.
-        FusedLocationProviderClient m_FusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(fcontext);
-        if (m_FusedLocationProviderClient == null) {
-            bAvailableLocationIQ = false;
+        FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(fcontext);
+        if (fusedLocationClient == null) {
+            bAvailableFusedLocation = false;
         }
 
         // 現在地自動取得の有効/無効の設定
-        if (!bAvailableLocationIQ) {
+        if (!bAvailableFusedLocation) {
             CheckPreference.setEnabled(false);
             CheckPreference.setSummary(R.string.msg_Pref_InformationUpdate_AutoLocation_Unavailable);
         } else {

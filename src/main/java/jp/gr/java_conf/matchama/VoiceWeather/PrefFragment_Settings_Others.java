@@ -149,17 +149,17 @@ public class PrefFragment_Settings_Others extends PreferenceFragmentCompat {
 
                     int index;
                     String value;
-                    String BooleanValue = "12";
+                    String strNewValue;
                     int NewTimeFormat;
                     String summaryStr = "";
 
                     // ListPreference hands over the chosen value as a String, so the cast holds.
                     // parseInt still throws if the values array holds a non-numeric string.
-                    BooleanValue = (String) newValue;
+                    strNewValue = (String) newValue;
 
                     //-----SharedPreferencesにデータを保存
 
-                    NewTimeFormat = Integer.parseInt(BooleanValue);
+                    NewTimeFormat = Integer.parseInt(strNewValue);
                     SharedPreferences VoiceWeatherPref = context.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
                     String TimeFormatList_Entries[] = context.getResources().getStringArray(R.array.pref_List_TimeFormat_Entries);
                     String TimeFormatList_Values[] = context.getResources().getStringArray(R.array.pref_List_TimeFormat_Values);
@@ -264,15 +264,15 @@ public class PrefFragment_Settings_Others extends PreferenceFragmentCompat {
 
                     int index;
                     String value;
-                    String BooleanValue = "0";
+                    String strNewValue;
                     int NewTempUnit;
                     String summaryStr = "";
 
-                    BooleanValue = (String) newValue;
+                    strNewValue = (String) newValue;
 
                     //-----SharedPreferencesにデータを保存
 
-                    NewTempUnit = Integer.parseInt(BooleanValue);
+                    NewTempUnit = Integer.parseInt(strNewValue);
                     SharedPreferences VoiceWeatherPref = context.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
                     String temperatureunitList_Entries[] = getResources().getStringArray(R.array.pref_List_Temperatureunit_Entries);
                     String temperatureunitList_Values[] = getResources().getStringArray(R.array.pref_List_Temperatureunit_Values);
@@ -338,15 +338,15 @@ public class PrefFragment_Settings_Others extends PreferenceFragmentCompat {
 
                     int index;
                     String value;
-                    String BooleanValue = "0";
+                    String strNewValue;
                     int NewSpeedUnit;
                     String summaryStr = "";
 
-                    BooleanValue = (String) newValue;
+                    strNewValue = (String) newValue;
 
                     //-----SharedPreferencesにデータを保存
 
-                    NewSpeedUnit = Integer.parseInt(BooleanValue);
+                    NewSpeedUnit = Integer.parseInt(strNewValue);
                     SharedPreferences VoiceWeatherPref = context.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
                     String speedunitList_Entries[] = getResources().getStringArray(R.array.pref_List_WindSpeedunit_Entries);
                     String speedunitList_Values[] = getResources().getStringArray(R.array.pref_List_WindSpeedunit_Values);
@@ -413,15 +413,15 @@ public class PrefFragment_Settings_Others extends PreferenceFragmentCompat {
 
                     int index;
                     String value;
-                    String BooleanValue = "0";
+                    String strNewValue;
                     int NewPrecipitationUnit;
                     String summaryStr = "";
 
-                    BooleanValue = (String) newValue;
+                    strNewValue = (String) newValue;
 
                     //-----SharedPreferencesにデータを保存
 
-                    NewPrecipitationUnit = Integer.parseInt(BooleanValue);
+                    NewPrecipitationUnit = Integer.parseInt(strNewValue);
                     SharedPreferences VoiceWeatherPref = context.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
                     String precipitationamountunit_Entries[] = getResources().getStringArray(R.array.pref_List_PrecipitationAmountUnit_Entries);
                     String precipitationamountunit_Values[] = getResources().getStringArray(R.array.pref_List_PrecipitationAmountUnit_Values);
@@ -485,7 +485,7 @@ public class PrefFragment_Settings_Others extends PreferenceFragmentCompat {
         if (AudioFocusListPref != null) {
 
             int index;
-            String sensi;
+            String value;
             String summaryStr = "";
             String audiofocus_value_string = "3";
 
@@ -494,10 +494,10 @@ public class PrefFragment_Settings_Others extends PreferenceFragmentCompat {
 
             // "実際に選択されているエントリの文字列"をsummaryとして反映させる
             for (index = 0; index < audiofocussetting_list_values.length; index++) {
-                sensi = audiofocussetting_list_values[index];
+                value = audiofocussetting_list_values[index];
                 // AudioFocus defaults to 3 on read. The listener falls back to the same 3, so both
                 // paths agree.
-                if (Integer.parseInt(sensi) == AudioFocus) {
+                if (Integer.parseInt(value) == AudioFocus) {
                     summaryStr = audiofocussetting_list_entries[index];
                     audiofocus_value_string = audiofocussetting_list_values[index];
                     AudioFocusListPref.setDefaultValue(audiofocus_value_string);
@@ -513,30 +513,30 @@ public class PrefFragment_Settings_Others extends PreferenceFragmentCompat {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
 
                     int index;
-                    String sensi;
-                    String BooleanValue;
+                    String value;
+                    String strNewValue;
                     int NewAudioFocus;
                     String summaryStr = "";
 
-                    BooleanValue = (String) newValue;
+                    strNewValue = (String) newValue;
 
                     //-----SharedPreferencesにデータを保存
 
-                    NewAudioFocus = Integer.parseInt(BooleanValue);
+                    NewAudioFocus = Integer.parseInt(strNewValue);
                     SharedPreferences VoiceWeatherPref = context.getSharedPreferences("VoiceWeather_Pref", Context.MODE_PRIVATE);
                     String audiofocussetting_list_entries[] = context.getResources().getStringArray(R.array.pref_List_AudioFocus_Entries);
                     String audiofocussetting_list_values[] = context.getResources().getStringArray(R.array.pref_List_AudioFocus_Values);
 
                     for (index = 0; index < audiofocussetting_list_values.length; index++) {
-                        sensi = audiofocussetting_list_values[index];
-                        if (Integer.parseInt(sensi) == NewAudioFocus) {
+                        value = audiofocussetting_list_values[index];
+                        if (Integer.parseInt(value) == NewAudioFocus) {
                             summaryStr = audiofocussetting_list_entries[index];
                             preference.setPersistent(true);
                             break;
                         }
                     }
                     // 一致する選択肢がなければ既定値に戻す
-                    if (index >= audiofocussetting_list_values.length) NewAudioFocus = 3;
+                    if (index >= audiofocussetting_list_values.length) NewAudioFocus = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK;
                     // setSummary is defined on Preference, so no cast to ListPreference is needed
                     // here.
                     preference.setSummary(summaryStr);

@@ -155,7 +155,6 @@ public class PrefFragment_Settings_VoiceEngine extends PreferenceFragmentCompat 
         SharedPreferences sharedPrefs = context.getSharedPreferences(
                 "VoiceWeather_Pref", Context.MODE_PRIVATE);
 
-        VoiceWeatherLib.isDefaultLocaleJapan();
 
         // 記録されたパラメータの取得
         mVoiceEngine = sharedPrefs.getInt("Pref_VoiceEngine", 1);
@@ -229,7 +228,6 @@ public class PrefFragment_Settings_VoiceEngine extends PreferenceFragmentCompat 
                     SharedPreferences sharedPrefs = mContext.getSharedPreferences(
                             "VoiceWeather_Pref", Context.MODE_PRIVATE);
 
-                    VoiceWeatherLib.isDefaultLocaleJapan();
 
                     // 選択肢を配列から作成
                     // Entry値 (表示される文字列), Value値
@@ -858,15 +856,15 @@ public class PrefFragment_Settings_VoiceEngine extends PreferenceFragmentCompat 
         // シークバープリファレンス作成処理
         CreateDynamicVoicePitchSeekbarPreference(context);
 
-        SeekBarDialogPreference seekBarDialogPreference_VoiceRate = (SeekBarDialogPreference) findPreference("pref_Settings_VoiceEngine_VoicePitch");
-        if (seekBarDialogPreference_VoiceRate == null) {
+        SeekBarDialogPreference seekBarDialogPreference_VoicePitch = (SeekBarDialogPreference) findPreference("pref_Settings_VoiceEngine_VoicePitch");
+        if (seekBarDialogPreference_VoicePitch == null) {
             return;
         }
 
         ShowVoicePitchSummary(mVoicePitch);
 
         // Preferenceの変更を検出した際のリスナーを設定
-        seekBarDialogPreference_VoiceRate.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        seekBarDialogPreference_VoicePitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // 値の取得
@@ -1008,14 +1006,14 @@ public class PrefFragment_Settings_VoiceEngine extends PreferenceFragmentCompat 
     //==============================================================================================
     // 設定変更通知
     //==============================================================================================
-    private void SendSettingChangeEvent(Context context, String reservedString) {
+    private void SendSettingChangeEvent(Context context, String settingName) {
         // 変更した項目名を通知
         Intent intent = new Intent();
         intent.setPackage(context.getPackageName());
         intent.setAction("jp.gr.java_conf.matchama.VoiceWeather.EVENT_SETTING_CHANGED");
         // The extra names the changed preference key, for example "Pref_VoiceRate", not its value.
         // That is why every caller commits before sending.
-        intent.putExtra("PARAM_SETTING_NAME", reservedString);
+        intent.putExtra("PARAM_SETTING_NAME", settingName);
         context.sendBroadcast(intent);
     }
 

@@ -25,12 +25,12 @@ public class PrefFragment_Settings_WeatherForecast3H  extends PreferenceFragment
 
     @Override
     public void onDisplayPreferenceDialog(Preference preference) {
-        String[] RestoreSummary_ID_Array = new String[]{
+        String[] sNameArray = new String[]{
                 "pref_SpeakVolume_WeatherForecast3H_VolValue"
         };
         // When CustomDialogLib returns true it has handled this preference's dialog, so the
         // default dialog must not also be opened.
-        if (CustomDialogLib.DisplaySeekBarDialogFragment(this, preference, preference.getKey(), RestoreSummary_ID_Array))
+        if (CustomDialogLib.DisplaySeekBarDialogFragment(this, preference, preference.getKey(), sNameArray))
             return;
 
         super.onDisplayPreferenceDialog(preference);

@@ -41,9 +41,9 @@ public class SeekBarDialogFragment extends PreferenceDialogFragmentCompat {
 
     // ユーザーがダイアログを操作した際に呼び出されるコールバック
     @Override
-    public void onDialogClosed(final boolean shuldQuestion) {
+    public void onDialogClosed(final boolean positiveResult) {
         final SeekBarDialogPreference pref = getSeekBarDialogPreference();
-        if (shuldQuestion) {
+        if (positiveResult) {
             if (pref.callChangeListener(mValue)) {
                 pref.saveValueName(mValue);
             }
@@ -168,14 +168,14 @@ public class SeekBarDialogFragment extends PreferenceDialogFragmentCompat {
             // Example: 125 shows as 2'5" and 45 as 45"; seconds are not zero-padded.
             int nMin = mValue / 60;
             int nSec = mValue - (nMin * 60);
-            String sttxt;
+            String strMinSec;
             if (nMin > 0) {
-                sttxt = String.valueOf(nMin) + mStrMinUnit + String.valueOf(nSec) + mStrSecUnit;
+                strMinSec = String.valueOf(nMin) + mStrMinUnit + String.valueOf(nSec) + mStrSecUnit;
             } else {
-                sttxt =  String.valueOf(nSec) + mStrSecUnit;
+                strMinSec =  String.valueOf(nSec) + mStrSecUnit;
             }
             if (mTv_ValueText != null)
-                mTv_ValueText.setText(sttxt);
+                mTv_ValueText.setText(strMinSec);
         }
     }
 }

@@ -28,17 +28,17 @@ public class SeekBarDialogPreference extends DialogPreference {
     public SeekBarDialogPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         // ダイアログメッセージを取得
-        int mDialogMessageId = attrs.getAttributeResourceValue(androidns,"dialogMessage",0);
-        if (mDialogMessageId  != 0) {
-            mDialogMessage = context.getString(mDialogMessageId);
+        int nDialogMessageId = attrs.getAttributeResourceValue(androidns,"dialogMessage",0);
+        if (nDialogMessageId  != 0) {
+            mDialogMessage = context.getString(nDialogMessageId);
         } else {
             mDialogMessage = attrs.getAttributeValue(androidns,"dialogMessage");
         }
 
         // テキストを取得
-        int mSuffixId = attrs.getAttributeResourceValue(androidns,"text",0);
-        if (mSuffixId  != 0) {
-            mSuffix = context.getString(mSuffixId);
+        int nSuffixId = attrs.getAttributeResourceValue(androidns,"text",0);
+        if (nSuffixId  != 0) {
+            mSuffix = context.getString(nSuffixId);
         } else {
             mSuffix = attrs.getAttributeValue(androidns,"text");
         }
@@ -114,7 +114,7 @@ public class SeekBarDialogPreference extends DialogPreference {
     public boolean getShowEntryString() {return mbShowEntry;}
 
     // デフォルト値を指定する
-    public void setDefault(int default1) {mDefault = default1;}
+    public void setDefault(int defaultValue) {mDefault = defaultValue;}
     public int getDefault() {return mDefault;}
 
     public void saveValueName(final int nNewVal) {

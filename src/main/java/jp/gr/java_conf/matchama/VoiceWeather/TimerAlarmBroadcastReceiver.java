@@ -230,13 +230,13 @@ public class TimerAlarmBroadcastReceiver extends BroadcastReceiver {
      * @param state
      */
     private void TimerOnOffChanged(Context context, int iScheduleNo, boolean state) {
-        Intent intent2 = new Intent();
+        Intent intent = new Intent();
         // Limits the broadcast to receivers in this app's own package.
-        intent2.setPackage(context.getPackageName());
-        intent2.setAction("jp.gr.java_conf.matchama.VoiceWeather.EVENT_SCHEDULE_TIMER_ONOFF");
-        intent2.putExtra("PARAM_SCHEDULE_NO", iScheduleNo);
-        intent2.putExtra("PARAM_SCHEDULE_STATE", state);
-        context.sendBroadcast(intent2);
+        intent.setPackage(context.getPackageName());
+        intent.setAction("jp.gr.java_conf.matchama.VoiceWeather.EVENT_SCHEDULE_TIMER_ONOFF");
+        intent.putExtra("PARAM_SCHEDULE_NO", iScheduleNo);
+        intent.putExtra("PARAM_SCHEDULE_STATE", state);
+        context.sendBroadcast(intent);
     }
 
     /**

@@ -169,11 +169,11 @@ public class VoiceWeather extends AppCompatActivity {
             // getItemCount がリストを読むので、setAdapter より前に渡す
             adapter.SetFragmentsArray(fragments, null);
 
-            final ViewPager2 mViewPager = view.findViewById(R.id.vp_main);
+            final ViewPager2 viewPager = view.findViewById(R.id.vp_main);
             // アダプタは作成済みのインスタンスを返すので、3ページとも破棄させない
-            mViewPager.setOffscreenPageLimit(2);
-            mViewPager.setAdapter(adapter);
-            mViewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+            viewPager.setOffscreenPageLimit(2);
+            viewPager.setAdapter(adapter);
+            viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                 @Override
                 public void onPageSelected(int position) {
                     for (int i = 0; i < tabs.length; i++) {
@@ -187,7 +187,7 @@ public class VoiceWeather extends AppCompatActivity {
                 tabs[i].setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mViewPager.setCurrentItem(page);
+                        viewPager.setCurrentItem(page);
                     }
                 });
             }

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.PowerManager;
 import android.widget.Toast;
 
 public class VoiceWeatherBroadCastReceiver extends BroadcastReceiver {
@@ -30,7 +29,6 @@ public class VoiceWeatherBroadCastReceiver extends BroadcastReceiver {
      */
     private final Handler ToastMsghandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
         public boolean handleMessage(Message msg) {
-            PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
             boolean isScreenOn = VoiceWeatherLib.IsScreenOn(mContext);
             if (!isScreenOn) {
                 return true;
