@@ -430,23 +430,23 @@ public class Activity_TimerScheduleList extends AppCompatActivity {
         }
 
 
-        LinearLayout l[] = new LinearLayout[10];
-        l[0] = (LinearLayout)findViewById(R.id.ll_schedule_0);
-        l[1] = (LinearLayout)findViewById(R.id.ll_schedule_1);
-        l[2] = (LinearLayout)findViewById(R.id.ll_schedule_2);
-        l[3] = (LinearLayout)findViewById(R.id.ll_schedule_3);
-        l[4] = (LinearLayout)findViewById(R.id.ll_schedule_4);
-        l[5] = (LinearLayout)findViewById(R.id.ll_schedule_5);
-        l[6] = (LinearLayout)findViewById(R.id.ll_schedule_6);
-        l[7] = (LinearLayout)findViewById(R.id.ll_schedule_7);
-        l[8] = (LinearLayout)findViewById(R.id.ll_schedule_8);
-        l[9] = (LinearLayout)findViewById(R.id.ll_schedule_9);
+        LinearLayout llSchedule[] = new LinearLayout[10];
+        llSchedule[0] = (LinearLayout)findViewById(R.id.ll_schedule_0);
+        llSchedule[1] = (LinearLayout)findViewById(R.id.ll_schedule_1);
+        llSchedule[2] = (LinearLayout)findViewById(R.id.ll_schedule_2);
+        llSchedule[3] = (LinearLayout)findViewById(R.id.ll_schedule_3);
+        llSchedule[4] = (LinearLayout)findViewById(R.id.ll_schedule_4);
+        llSchedule[5] = (LinearLayout)findViewById(R.id.ll_schedule_5);
+        llSchedule[6] = (LinearLayout)findViewById(R.id.ll_schedule_6);
+        llSchedule[7] = (LinearLayout)findViewById(R.id.ll_schedule_7);
+        llSchedule[8] = (LinearLayout)findViewById(R.id.ll_schedule_8);
+        llSchedule[9] = (LinearLayout)findViewById(R.id.ll_schedule_9);
 
         // A row that is switched on asks to turn it off first, and its settings screen opens only
         // after Yes. A row that is off opens its settings directly.
         for (int i=0;i<10;i++) {
             final int iScheduleNo = i;
-            l[i].setOnClickListener(new View.OnClickListener() {
+            llSchedule[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     boolean bOnOffState = mTb[iScheduleNo].isChecked();
@@ -462,7 +462,7 @@ public class Activity_TimerScheduleList extends AppCompatActivity {
             });
 
             // Returning true consumes the long press, so the normal click does not also fire.
-            l[i].setOnLongClickListener(new View.OnLongClickListener() {
+            llSchedule[i].setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     synchronized (miScheduleNoObjectLock) {

@@ -219,8 +219,8 @@ public class Fragment_Main_WeatherForecast extends Fragment {
 	// Create時処理
 	//---------------------------------------------------------
 	@Override
-	public void onCreate(Bundle fisavedInstanceState) {
-		super.onCreate(fisavedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		mContext = this.getActivity();
 		// ハンドラー
 		mHandler = new Handler(Looper.getMainLooper());

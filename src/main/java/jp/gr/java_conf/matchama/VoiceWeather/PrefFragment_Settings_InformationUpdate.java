@@ -138,8 +138,8 @@ public class PrefFragment_Settings_InformationUpdate extends PreferenceFragmentC
         boolean bAutoLocation = settings.getBoolean("Pref_Weather_Udate_AutoLocation", false /* 自動取得しない */);
 
         // 更新周期の設定
-        ListPreference ListPreference = (ListPreference)findPreference("pref_InformationUpdate_UpdateInterval");
-        if (ListPreference != null) {
+        ListPreference UpdateIntervalListPref = (ListPreference)findPreference("pref_InformationUpdate_UpdateInterval");
+        if (UpdateIntervalListPref != null) {
             // 更新周期、対応する表示文字列、の配列の取得
             String[] arrayName = fcontext.getResources().getStringArray(R.array.pref_List_UpdateInterval_Entries);
             // The two arrays are parallel: Entries[i] is the label for Values[i], so both must
@@ -155,16 +155,16 @@ public class PrefFragment_Settings_InformationUpdate extends PreferenceFragmentC
                 int val = Integer.parseInt(arrayValue[i]);
                 if (val == nUpdateInterval) {
                     sDefaultSummary = arrayName[i];
-                    ListPreference.setDefaultValue(arrayValue[i]);
-                    ListPreference.setValue(arrayValue[i]);
-                    ListPreference.setPersistent(true);
+                    UpdateIntervalListPref.setDefaultValue(arrayValue[i]);
+                    UpdateIntervalListPref.setValue(arrayValue[i]);
+                    UpdateIntervalListPref.setPersistent(true);
                     break;
                 }
             }
-            ListPreference.setSummary(sDefaultSummary);
+            UpdateIntervalListPref.setSummary(sDefaultSummary);
 
             // 変更イベントハンドラを登録
-            ListPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            UpdateIntervalListPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 // newValue is the chosen entry's value string. The label is looked up again so the
                 // summary follows the new choice.
                 @Override
@@ -197,8 +197,8 @@ public class PrefFragment_Settings_InformationUpdate extends PreferenceFragmentC
                         // left empty.
                         nUpdateInterval = 60;
                     }
-                    ListPreference ListPreference = (ListPreference)preference;
-                    ListPreference.setSummary(sDefaultSummary);
+                    ListPreference UpdateIntervalListPref = (ListPreference)preference;
+                    UpdateIntervalListPref.setSummary(sDefaultSummary);
 
                     // プリファレンスへの保存
                     settings.edit().putInt("Pref_Weather_Udate_Interval", nUpdateInterval).commit();
