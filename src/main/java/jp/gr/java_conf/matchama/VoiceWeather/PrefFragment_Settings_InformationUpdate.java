@@ -197,8 +197,7 @@ public class PrefFragment_Settings_InformationUpdate extends PreferenceFragmentC
                         // left empty.
                         nUpdateInterval = 60;
                     }
-                    ListPreference UpdateIntervalListPref = (ListPreference)preference;
-                    UpdateIntervalListPref.setSummary(sDefaultSummary);
+                    preference.setSummary(sDefaultSummary);
 
                     // プリファレンスへの保存
                     settings.edit().putInt("Pref_Weather_Udate_Interval", nUpdateInterval).commit();

@@ -155,7 +155,6 @@ public class PrefFragment_Settings_VoiceEngine extends PreferenceFragmentCompat 
         SharedPreferences sharedPrefs = context.getSharedPreferences(
                 "VoiceWeather_Pref", Context.MODE_PRIVATE);
 
-
         // 記録されたパラメータの取得
         mVoiceEngine = sharedPrefs.getInt("Pref_VoiceEngine", 1);
         // A missing flag reads as false, so an engine that never reported in is treated as
@@ -227,7 +226,6 @@ public class PrefFragment_Settings_VoiceEngine extends PreferenceFragmentCompat 
                     // 共有プリファレンスの準備
                     SharedPreferences sharedPrefs = mContext.getSharedPreferences(
                             "VoiceWeather_Pref", Context.MODE_PRIVATE);
-
 
                     // 選択肢を配列から作成
                     // Entry値 (表示される文字列), Value値
